@@ -1,0 +1,57 @@
+package com.dalvolin.husubao.thread;
+
+import android.os.SystemClock;
+
+import com.dalvolin.husubao.PairConsumer;
+
+/**
+ * Check application acquisition network permissions
+ */
+public class NetRightsChecker extends Thread implements PairConsumer<VpnLooperThread, Boolean> {
+
+    /**
+     * Null until run() has sent the request.
+     */
+    private RightsState state;
+
+    public enum RightsState {
+        Timeout,    // Timeout
+        Ok,         // Permissions normal
+        Disabled,   // Acquisition failed
+    }
+
+    public NetRightsChecker() {
+        super("Net Rights Checker");
+    }
+
+    public RightsState getRightsState() {
+        return this.state;
+    }
+
+    @Override
+    public void run() {
+        final int TIMEOUT_MS = 1000;
+
+        // The request is sent first; accept() later sets the state, possibly from another thread.
+        VpnLooperThread.getSender().checkNetRights(this);
+
+        state = RightsState.Timeout;
+        long timeout = SystemClock.elapsedRealtime() + TIMEOUT_MS;
+        // Polls every 100 ms and stops on the first non-Timeout state or after about 1000 ms, so
+        // run() lasts at most about 1100 ms.
+        while (state == RightsState.Timeout) {
+            try {
+                sleep(100);
+            } catch (InterruptedException ignored) {
+            }
+            if (SystemClock.elapsedRealtime() >= timeout) break;
+        }
+    }
+
+    @Override
+    public void accept(VpnLooperThread key, Boolean value) {
+        // A true value means Ok and a false value means Disabled; a null value throws on unboxing.
+        this.state = value ? RightsState.Ok : RightsState.Disabled;
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.dalvolin.husubao.ui.main;
+
+import android.view.View;
+
+import com.dalvolin.husubao.R;
+
+/**
+ * UI上，“速度测试”上有“历史”按钮
+ */
+class HistoryClickListener implements View.OnClickListener {
+
+    final NetToolsFragment fragment;
+
+    HistoryClickListener(NetToolsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * 点击该按钮时
+     */
+    @Override
+    public void onClick(View v) {
+        int checkedId = fragment.radioGroup.getCheckedRadioButtonId();
+        // Either checked tab restarts the speed test page. With no tab checked (-1), nothing
+        // happens.
+        switch (checkedId) {
+            case R.id.speedTestButton:
+            case R.id.netrepairButton:
+                fragment.speedTestFragment.restart();
+                break;
+        }
+    }
+
+}
