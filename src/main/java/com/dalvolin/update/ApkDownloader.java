@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.dalvolin.husubao.config.AppConfig;
 import com.dalvolin.husubao.utils.HttpUtils;
 import com.dalvolin.husubao.utils.StringUtils;
 import com.dalvolin.husubao.utils.Utils;
@@ -59,7 +60,7 @@ public class ApkDownloader extends Thread {
 	public ApkDownloader(Context context) {
 		store = new UpdateStore(context);
 		versionName = Utils.getVersionName(context);
-		packageName = context.getPackageName();
+		packageName = AppConfig.appPackageName;
 
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {

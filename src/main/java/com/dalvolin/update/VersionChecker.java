@@ -52,16 +52,13 @@ public class VersionChecker extends Thread {
 		if (callback != null) {
 			Map<String, String> postParams = new HashMap<String, String>();
 			postParams.put("version", versionName);
-			byte[] data = HttpUtils.executeHttpGet(serverUrl, versionName, apiPath + "/get/update", postParams);
+			byte[] data = HttpUtils.executeHttpGet("vendorapp", versionName, serverUrl + "/" + apiPath + "/get/update", postParams);
 			if (data == null) {
 				handler.sendEmptyMessage(MSG_FAILED);
 				return;
 			}
 
-			// 服务器返回的内容不解析，使用固定的测试数据
-			String strData = "{Update:1,NewVer:1.2.4,NewSize:12345,DownUrl:\"http://game.example/d/jsq.apk\",Md5:A2540DD6D76C407B11E63623DFBBBB38,Desc:xxxlogxxx}";
-			
-			JSONObject json = new JSONObject(strData);
+			JSONObject json = new JSONObject(new String(data));
 			
 			UpdateInfo info = new UpdateInfo();
 			int update = json.getInt("Update");

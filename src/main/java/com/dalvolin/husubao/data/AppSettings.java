@@ -117,7 +117,7 @@ public class AppSettings
 	private boolean notifyFlag;
 
 	private Integer recommendId = null;
-	private Boolean firstSendVpnRevoke = true;
+	private Boolean firstSendVpnRevoke;
 
 	private AppSettings()
 	{

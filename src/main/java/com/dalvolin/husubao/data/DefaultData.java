@@ -13,11 +13,11 @@ import com.dalvolin.husubao.utils.FileUtils;
  */
 public class DefaultData {
 	SupportRuleList gameInfos = new SupportRuleList(
-			new ItemFactory.NetworkDataItemFactory());
+			new ItemFactory.SupportGameEntryFactory());
 	SupportRuleList appInfos = new SupportRuleList(
 			new ItemFactory.GameDataItemFactory());
 	SupportRuleList nodeInfos = new SupportRuleList(
-			new ItemFactory.NodeItemFactory());
+			new ItemFactory.NetworkDataItemFactory());
 	long gamever;
 	long appver;
 	long nodever;
@@ -197,22 +197,22 @@ public class DefaultData {
 	}
 
 	/**
-	 * Casts each rule to its concrete entry type, so a list holding any other SupportRule type
+	 * Casts each rule to its concrete entry type, so a list holding any other DataItem type
 	 * throws ClassCastException.
 	 */
 	public Data.InitData toProto() {
 		Data.InitData.Builder builder = Data.InitData.newBuilder();
-		for (SupportRule item : this.appInfos.getRuleMap().values()) {
+		for (SupportRuleList.DataItem item : this.appInfos.getRuleMap().values()) {
 			SupportAppEntry entry = (SupportAppEntry) item;
 			builder.addAppinfo(entry.toProto());
 		}
 
-		for (SupportRule item : this.gameInfos.getRuleMap().values()) {
+		for (SupportRuleList.DataItem item : this.gameInfos.getRuleMap().values()) {
 			SupportGameEntry entry = (SupportGameEntry) item;
 			builder.addGameinfo(entry.toProto());
 		}
 
-		for (SupportRule item : this.nodeInfos.getRuleMap().values()) {
+		for (SupportRuleList.DataItem item : this.nodeInfos.getRuleMap().values()) {
 			NodeInfo entry = (NodeInfo) item;
 			builder.addNodeinfo(entry.toProto());
 		}

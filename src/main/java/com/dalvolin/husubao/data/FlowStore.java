@@ -670,7 +670,7 @@ public class FlowStore implements Iterable<Map.Entry<String, FlowStore.AppFlow>>
     public List<AppFlowItem> getAppList() {
         final List<AppFlowItem> ret = new ArrayList<AppFlowItem>(appFlows.size());
         for (Map.Entry<String, AppFlow> i: appFlows.entrySet()) {
-            ret.add(new AppFlowItem(i.getKey(), i.getValue().total, i.getValue().monthly));
+            ret.add(new AppFlowItem(i.getKey(), i.getValue().monthly, i.getValue().total));
         }
         return ret;
     }

@@ -64,15 +64,15 @@ public class GameInfo extends AccelApp {
         return builder.build();
     }
 
-    /**
-     * Fixed at 0. Callers that use these getters see 0, while buildGameInfo writes the
-     * useFrequency field itself.
-     */
     @Override
-    public long getUid() {
-        return 0;
+    public int getUid() {
+        return uid;
     }
 
+    /**
+     * Fixed at 0. Callers that use this getter see 0, while buildGameInfo writes the
+     * useFrequency field itself.
+     */
     @Override
     public long getUseFrequency() {
         return 0;

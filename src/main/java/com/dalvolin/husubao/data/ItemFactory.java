@@ -11,7 +11,7 @@ public interface ItemFactory
 	 * 新建一个Item
 	 * @return Item
 	 */
-	public ItemContainer.DataItem createItem();
+	public SupportRuleList.DataItem createItem();
 
 	/**
 	 * Each call returns a new item. The three factories differ only in the concrete DataItem type
@@ -21,7 +21,7 @@ public interface ItemFactory
 	{
 
 		@Override
-		public ItemContainer.DataItem createItem()
+		public SupportRuleList.DataItem createItem()
 		{
 			return new NodeInfo();
 		}
@@ -32,7 +32,7 @@ public interface ItemFactory
 	{
 
 		@Override
-		public ItemContainer.DataItem createItem()
+		public SupportRuleList.DataItem createItem()
 		{
 			return new SupportAppEntry();
 		}
@@ -43,7 +43,7 @@ public interface ItemFactory
 	{
 
 		@Override
-		public ItemContainer.DataItem createItem()
+		public SupportRuleList.DataItem createItem()
 		{
 			return new SupportGameEntry();
 		}

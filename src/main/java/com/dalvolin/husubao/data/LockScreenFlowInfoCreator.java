@@ -16,17 +16,17 @@ class LockScreenFlowInfoCreator implements Parcelable.Creator<LockScreenFlowInfo
 
 
 	/**
-	 * The read order must match the write order: one int for the state, then five longs for start,
-	 * end, total, used and spared. Changing only one side shifts every later field.
+	 * The read order must match the write order: one int for the uid, then five longs for spared,
+	 * mobile rx, mobile tx, wifi rx and wifi tx. Changing only one side shifts every later field.
 	 */
 	public LockScreenFlowInfo readFromParcel(Parcel s) {
 		final LockScreenFlowInfo result = new LockScreenFlowInfo();
-		result.setState(s.readInt());
-		result.setStartTime(s.readLong());
-		result.setEndTime(s.readLong());
-		result.setTotalFlow(s.readLong());
-		result.setUsedFlow(s.readLong());
-		result.setSparedFlow(s.readLong());
+		result.setUid(s.readInt());
+		result.setSpareFlow(s.readLong());
+		result.setMobileRxBytes(s.readLong());
+		result.setMobileTxBytes(s.readLong());
+		result.setWifiRxBytes(s.readLong());
+		result.setWifiTxBytes(s.readLong());
 		return result;
 	}
 

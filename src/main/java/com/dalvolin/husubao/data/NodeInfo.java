@@ -2,7 +2,7 @@ package com.dalvolin.husubao.data;
 
 import com.dalvolin.husubao.pb.Data;
 
-public class NodeInfo implements SupportRule {
+public class NodeInfo implements SupportRuleList.DataItem {
 
 	private String name;
 	private String ip;

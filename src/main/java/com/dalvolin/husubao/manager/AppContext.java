@@ -47,7 +47,7 @@ public class AppContext extends Application {
 			// Reached only when the loaded settings enable the test server, so this check must
 			// stay after load().
 			AppSettings.getInstance().setSpeedMode(1);
-			VersionChecker.setManagerUrl("http://test.speedvendor.example:8081");
+			VersionChecker.setManagerUrl("http://test.accel-service.example:8081");
 			UIUtils.showToast(-1, "当前连接为测试服务器");
 		}
 
@@ -105,7 +105,7 @@ public class AppContext extends Application {
 		AppListController.getInstance().onPause();
 
 		// 停止服务
-		HuDalvoLinService.setMode(HuDalvoLinService.Mode.Manual);
+		HuDalvoLinService.setMode(HuDalvoLinService.VpnMode.Manual);
 		stopService(new Intent(this, HuDalvoLinService.class));
 
 	}

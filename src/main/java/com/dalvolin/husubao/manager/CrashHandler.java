@@ -115,10 +115,9 @@ public class CrashHandler extends Exception
 	public void uncaughtException(Thread thread, Throwable ex) {
 		MobclickAgent.onEvent(AppContext.getInstance()
 					.getContext(), "upload_errorlog");	
-		Exception e = (Exception) ex;
-		StackTraceElement[] stack = e.getStackTrace();
+		StackTraceElement[] stack = ex.getStackTrace();
 		for(int i=0; i< stack.length ; i++){
-			LogUtil.e(e.getStackTrace()[i].toString());
+			LogUtil.e(ex.getStackTrace()[i].toString());
 		}
 		
 		// previousHandler runs only when reportError returns false; reportError ends with an
@@ -132,7 +131,7 @@ public class CrashHandler extends Exception
 		if (ex != null){
 			LogUtil.e(ex.toString());
 			ex.printStackTrace();
-			FileUtils.saveErrorLog((Exception)ex);
+			FileUtils.saveErrorLog(ex);
 		}
 		// Emergency mode skips waking and stopping the service, and ends in System.exit(0).
 		AppExiter.shutdown(true);

@@ -146,8 +146,10 @@ public class NetworkCheckThread extends Thread {
             getStep(i).stop();
         }
         this.currentStep = NO_STEP;
-        // Reports through listener, so it needs a listener set by an earlier start.
-        dispatchEvent(NetCheckEvent.TYPE_RESULT, true, "终止网络检查");
+        // Reports through the listener of an earlier start; a stop before any start reports nothing.
+        if (this.listener != null) {
+            dispatchEvent(NetCheckEvent.TYPE_RESULT, true, "终止网络检查");
+        }
     }
 
     private void advanceStep() {

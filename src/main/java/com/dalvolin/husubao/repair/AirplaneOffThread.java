@@ -1,5 +1,7 @@
 package com.dalvolin.husubao.repair;
 
+import com.dalvolin.husubao.repair.NetworkRepair.WirelessModuleStep;
+
 class AirplaneOffThread extends Thread {
 
     final WirelessModuleStep task;

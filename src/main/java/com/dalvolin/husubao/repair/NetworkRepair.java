@@ -150,7 +150,7 @@ public class NetworkRepair {
 	 * 开始自检、修复
 	 *
 	 */
-	public void start() {
+	public void start2() {
 		// Stopping first ends a previous run and saves its record with ACTION_CLOSE_DIALOG before
 		// the reporter and record are replaced.
 		stop();
@@ -406,7 +406,7 @@ public class NetworkRepair {
 		@Override
 		public void start() {
 			SupportRuleList gameRules = AppListController.INSTANCE.getGameRules();
-			List<SupportRuleList.SupportRule> hosts = null;
+			List<SupportRuleList.DataItem> hosts = null;
 			// Tests up to 10 random hosts taken from the game rules. With no rules the test is
 			// skipped and diagnosis runs directly.
 			if (gameRules != null && !gameRules.isEmpty()) {
@@ -462,14 +462,14 @@ public class NetworkRepair {
 		 */
 		private class ConnectivityTestTask extends AsyncTask<Void, Void, Integer> {
 
-			private final List<SupportRuleList.SupportRule> hosts;
+			private final List<SupportRuleList.DataItem> hosts;
 
 			/**
 			 * 连接性测试任务
 			 *
 			 * @param hosts 主机列表
 			 */
-			public ConnectivityTestTask(List<SupportRuleList.SupportRule> hosts) {
+			public ConnectivityTestTask(List<SupportRuleList.DataItem> hosts) {
 				this.hosts = hosts;
 			}
 
@@ -490,12 +490,12 @@ public class NetworkRepair {
 			private List<DatagramProbe> openProbes(Selector selector) {
 				List<DatagramProbe> result = null;
 				List<DatagramProbe> probes = new ArrayList<DatagramProbe>(hosts.size());
-				for (SupportRuleList.SupportRule host : hosts) {
+				for (SupportRuleList.DataItem host : hosts) {
 					if (this.isCancelled()) {
 						return result;
 					}
 					try {
-						DatagramProbe probe = new DatagramProbe(host.getHostName(), selector);
+						DatagramProbe probe = new DatagramProbe(host.getPackageName(), selector);
 						probe.send();
 						probes.add(probe);
 					} catch (Exception e) {

@@ -306,19 +306,19 @@ public class AppListController extends Handler implements Observer {
 
     private void notifyListenersResumed() {
         for (ViewStateListener l : this.listeners) {
-            l.d();
+            l.onFinish();
         }
     }
 
     private void notifyListenersStarted() {
         for (ViewStateListener l : this.listeners) {
-            l.a();
+            l.onStart();
         }
     }
 
     private void onVpnStarted() {
         for (ViewStateListener l : this.listeners) {
-            l.b();
+            l.onStop();
         }
         Context context = AppContext.getInstance();
         MobclickAgent.onEvent(context, "vpn_start");
@@ -334,7 +334,7 @@ public class AppListController extends Handler implements Observer {
     private void onVpnStopped() {
         UserActionManager.INSTANCE.recordValue(3, getTrafficMb());
         for (ViewStateListener l : this.listeners) {
-            l.c();
+            l.onRetry();
         }
     }
 
@@ -572,7 +572,7 @@ public class AppListController extends Handler implements Observer {
             builder.addAppInfo(entry.toAppInfo());
         }
         for (GameInfo game : this.gameMap.values()) {
-            builder.addGameInfo(game.toGameInfo());
+            builder.addGameInfo(game.buildGameInfo());
         }
         return builder.build();
     }
@@ -606,8 +606,8 @@ public class AppListController extends Handler implements Observer {
         AppSettings.getInstance().reset();
         NetManager.getInstance().init();
         this.initStorage();
-        VpnMonitor.start();
-        com.dalvolin.husubao.ui.view.FloatWindowController.INSTANCE.initialize();
+        Monitor.start();
+        com.dalvolin.husubao.ui.view.FloatWindowController.INSTANCE.init();
         TopTaskMonitor.start(context);
         DefaultData defaultData = DefaultData.load();
         // Without default data there are no rule sets. The app reports error 15, shows a toast and
@@ -618,15 +618,15 @@ public class AppListController extends Handler implements Observer {
             AppExiter.exitApp();
             return;
         }
-        this.appRuleSet = defaultData.getAppRules();
-        this.gameRuleSet = defaultData.getGameRules();
-        this.currentRuleSet = defaultData.getNodeRules();
+        this.appRuleSet = defaultData.getAppInfos();
+        this.gameRuleSet = defaultData.getGameInfos();
+        this.currentRuleSet = defaultData.getNodeInfos();
         VersionChecker.startCheck(defaultData);
         this.scheduleDelayedTick();
         VpnLooperThread.start(this.getSelfNodeList(), NetManager.getCurrentNetworkClass());
         // At most the first 7 rule packages are handed to the delay test.
         List<String> tcpingPackages = new ArrayList<String>(7);
-        for (SupportRuleList.SupportRule rule : this.currentRuleSet) {
+        for (SupportRuleList.DataItem rule : this.currentRuleSet) {
             tcpingPackages.add(rule.getPackageName());
             if (tcpingPackages.size() >= 7) {
                 break;
@@ -1023,7 +1023,7 @@ public class AppListController extends Handler implements Observer {
      */
     private String getSelfNodeList() {
         StringBuilder builder = new StringBuilder();
-        for (SupportRuleList.SupportRule rule : this.currentRuleSet) {
+        for (SupportRuleList.DataItem rule : this.currentRuleSet) {
             NodeInfo item = (NodeInfo) rule;
             builder.append(item.getAddress());
             builder.append(",");
@@ -1041,13 +1041,13 @@ public class AppListController extends Handler implements Observer {
      */
     private void notifyAppAdded(SupportRuleList oldRules, SupportRuleList newRules, boolean isGame) {
         for (AppEntry2 app : this.installedApps) {
-            if (oldRules.findRule(app.getPackageName()) != null) {
+            if (oldRules.findMatch(app.getPackageName()) != null) {
                 continue;
             }
-            if (newRules.findRule(app.getPackageName()) == null) {
+            if (newRules.findMatch(app.getPackageName()) == null) {
                 continue;
             }
-            NotificationQueue.Notice notice = new NotificationQueue.Notice(app.getPackageName(), app.getAppName(), isGame);
+            NotificationQueue.Notice notice = new NotificationQueue.Notice(app.getPackageName(), app.getAppLabel(), isGame);
             NotificationQueue.INSTANCE.add(notice);
         }
     }
@@ -1056,7 +1056,7 @@ public class AppListController extends Handler implements Observer {
      * A non-local rule update queues notices for installed packages newly matched by the new list.
      * Local loads only replace the set. The state is refreshed in both cases.
      */
-    private void onAppRulesChanged(SupportRuleList ruleList, boolean isLocal) {
+    private void onGameRulesChanged(SupportRuleList ruleList, boolean isLocal) {
         if (!isLocal) {
             this.notifyAppAdded(this.gameRuleSet, ruleList, true);
         }
@@ -1064,7 +1064,7 @@ public class AppListController extends Handler implements Observer {
         this.refreshAppStates();
     }
 
-    private void onGameRulesChanged(SupportRuleList ruleList, boolean isLocal) {
+    private void onAppRulesChanged(SupportRuleList ruleList, boolean isLocal) {
         if (!isLocal) {
             this.notifyAppAdded(this.appRuleSet, ruleList, false);
         }
@@ -1159,7 +1159,7 @@ public class AppListController extends Handler implements Observer {
         for (AppEntry2 item : this.installedApps) {
             this.updateAppState(item, false);
         }
-        HashMap<String, SupportRuleList.SupportRule> rules
+        HashMap<String, SupportRuleList.DataItem> rules
                 = this.appRuleSet.getRuleMap();
         Iterator<Map.Entry<String, AppEntry>> iter = this.appMap.entrySet().iterator();
         while (iter.hasNext()) {
@@ -1171,7 +1171,7 @@ public class AppListController extends Handler implements Observer {
         Iterator<Map.Entry<String, GameInfo>> iterGame = this.gameMap.entrySet().iterator();
         while (iterGame.hasNext()) {
             Map.Entry<String, GameInfo> update = iterGame.next();
-            if (update.getValue().getUid() <= 0 || this.gameRuleSet.findRule(update.getKey()) == null) {
+            if (update.getValue().getUid() <= 0 || this.gameRuleSet.findMatch(update.getKey()) == null) {
                 iterGame.remove();
             }
         }
@@ -1191,7 +1191,7 @@ public class AppListController extends Handler implements Observer {
     private void updateAppState(AppEntry2 app, boolean isNew) {
         final String packageName = app.getPackageName();
         AccelApp item = null;
-        SupportRuleList.MatchResult result = this.appRuleSet.findRule(packageName);
+        SupportRuleList.MatchResult result = this.appRuleSet.findMatch(packageName);
         if (result != null) {
             item = this.appMap.get(packageName);
             if (item == null) {
@@ -1205,25 +1205,25 @@ public class AppListController extends Handler implements Observer {
             ((AppEntry) item).setRule((SupportAppEntry) result.rule);
         }
         if (result == null) {
-            result = this.gameRuleSet.findRule(packageName);
+            result = this.gameRuleSet.findMatch(packageName);
             if (result != null) {
                 item = this.gameMap.get(packageName);
                 if (item == null) {
                     item = new GameInfo();
                     this.gameMap.put(packageName, (GameInfo) item);
                 }
-                ((GameInfo) item).setRule((SupportGameEntry) result.rule);
+                ((GameInfo) item).setItem((SupportGameEntry) result.rule);
             }
         }
         if (item != null) {
             item.setPackageName(packageName);
             item.setUid(app.getUid());
-            String name = app.getAppName();
+            String name = app.getAppLabel();
             // When the installed label is just the package name, the rule's display name is used
             // instead.
-            name = name.equals(packageName) && result != null ? result.rule.getAppName() : name;
+            name = name.equals(packageName) && result != null ? result.rule.getAppLabel() : name;
             item.setAppName(name);
-            item.setCheckState(app.CheckState());
+            item.setCheckState(app.isSelected());
             this.uidToPackage.put(app.getUid(), packageName);
             // Only newly installed apps are queued with the reminder scheduler. Periodic refreshes
             // pass false.
@@ -1301,7 +1301,7 @@ public class AppListController extends Handler implements Observer {
      * package mapped to the second argument in the uid map, and the two packages may differ.
      */
     private void applyGameSpeedResult(String packageName, int pid, int result) {
-        SupportRuleList.SupportRule item = this.currentRuleSet.getRuleMap().get(packageName);
+        SupportRuleList.DataItem item = this.currentRuleSet.getRuleMap().get(packageName);
         if (item == null) {
             return;
         }
@@ -1315,7 +1315,7 @@ public class AppListController extends Handler implements Observer {
         }
         NodeInfo node = (NodeInfo) item;
         app.setDelay(result);
-        app.setNodeName(node.getName());
+        app.setNetNode(node.getName());
         if (SpeedupToast.updateSpareTraffic(app, false)) {
             UserActionManager.INSTANCE.recordEvent(5, 1, app.getPackageName());
             // The shown percentage is 35 + 41 * random() truncated, so it ranges from 35 to 75
@@ -1347,7 +1347,7 @@ public class AppListController extends Handler implements Observer {
     }
 
     public synchronized String getTopAppName() {
-        List<AccelApp> data = new ArrayList<AccelApp>(appMap.values());
+        List<AppEntry> data = new ArrayList<AppEntry>(appMap.values());
         if (data.isEmpty()) {
             return "";
         }

@@ -271,7 +271,8 @@ public final class DelayTestManager extends Observable implements Observer {
         }
 
         if (this.serverAddresses.size() < MIN_SOCKETS) {
-            publishResult((TestResult) null);
+            publishResult(TestResult.create(cause));
+            return;
         }
 
         // The task shares serverAddresses itself and does not hold a copy.

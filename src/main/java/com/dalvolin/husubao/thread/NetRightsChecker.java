@@ -10,7 +10,7 @@ import com.dalvolin.husubao.PairConsumer;
 public class NetRightsChecker extends Thread implements PairConsumer<VpnLooperThread, Boolean> {
 
     /**
-     * Null until run() has sent the request.
+     * Null until run() starts.
      */
     private RightsState state;
 
@@ -32,10 +32,11 @@ public class NetRightsChecker extends Thread implements PairConsumer<VpnLooperTh
     public void run() {
         final int TIMEOUT_MS = 1000;
 
-        // The request is sent first; accept() later sets the state, possibly from another thread.
+        // Timeout is set before the request goes out, so an early answer from the engine thread
+        // through accept() is not overwritten.
+        state = RightsState.Timeout;
         VpnLooperThread.getSender().checkNetRights(this);
 
-        state = RightsState.Timeout;
         long timeout = SystemClock.elapsedRealtime() + TIMEOUT_MS;
         // Polls every 100 ms and stops on the first non-Timeout state or after about 1000 ms, so
         // run() lasts at most about 1100 ms.

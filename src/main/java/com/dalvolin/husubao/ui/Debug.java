@@ -25,7 +25,7 @@ import com.dalvolin.husubao.data.MonthlyReport;
 import com.dalvolin.husubao.data.NodeAddress;
 import com.dalvolin.husubao.data.SparedAppList;
 import com.dalvolin.husubao.data.SpeedTestHistory;
-import com.dalvolin.husubao.data.SpeedTestRecord;
+import com.dalvolin.husubao.data.SpeedTestHistory.SpeedTestRecord;
 import com.dalvolin.husubao.manager.AppExiter;
 import com.dalvolin.husubao.manager.FlowNoticeManager;
 import com.dalvolin.husubao.netcheck.NetCheckListener;
@@ -40,6 +40,7 @@ import com.dalvolin.husubao.thread.VpnLooperThread;
 import com.dalvolin.husubao.ui.netrepair.NetRepairRecordStore;
 import com.dalvolin.husubao.ui.speedtest.FragmentSpeedTest;
 import com.dalvolin.husubao.ui.speedtest.SpeedTestTask;
+import com.dalvolin.husubao.ui.speedtest.SpeedTestDetailsActivity;
 import com.dalvolin.husubao.ui.view.Switch;
 import com.dalvolin.husubao.utils.CalendarUtils;
 import com.dalvolin.husubao.utils.FileUtils;
@@ -237,6 +238,7 @@ public class Debug extends Activity implements View.OnClickListener {
 				ServiceTimer.INSTANCE.setOffset(true);
 				break;
 			case R.id.button_network_check:
+				NetworkCheckThread.startup();
 				NetworkCheckThread.getEventSender().start(new NetCheckListener.LogNetCheckListener(), true);
 				break;
 			case R.id.button_network_check_stop:

@@ -37,10 +37,10 @@ class DownloadClickListener implements View.OnClickListener {
 				UIUtils.installApp(app, apkPath);
 			} else {
 				// A download needs a connected network. Progress and completion come back through
-				// the fragment's downloadCallback.
+				// the fragment's downloadListener.
 				if (NetManager.getInstance().isNetworkConnected()) {
 					// 判断是网络是否已经连接
-					UpdateAgent.startDownload(app, this.fragment.downloadCallback);
+					UpdateAgent.startDownload(app, this.fragment.downloadListener);
 				} else {
 					// 网络连接异常
 					UIUtils.showToast(

@@ -28,6 +28,6 @@ public class ErrorLog extends BaseActivity {
 	}
 
 	private static byte[] readLogFile() {
-		return FileUtils.read(FileUtils.getSDPath() + "/HuDalvoLin/log/errorlog.txt");
+		return FileUtils.read(FileUtils.getLogFileFullName());
 	}
 }

@@ -22,7 +22,7 @@ import com.dalvolin.husubao.thread.VersionChecker;
 import com.dalvolin.husubao.ui.adapter.FeedbackRecordAdapter;
 import com.dalvolin.husubao.ui.ThreadPools;
 import com.dalvolin.husubao.ui.view.ConfirmDialog;
-import com.dalvolin.husubao.UserActionManager;
+import com.dalvolin.husubao.upload.UserActionManager;
 import com.dalvolin.husubao.utils.StringUtils;
 import com.dalvolin.husubao.utils.UIUtils;
 import com.dalvolin.husubao.utils.Utils;
@@ -219,7 +219,7 @@ public class Feedback extends BaseActivity {
             // The port and path are appended to the server host.
             String url = VersionChecker.getServerHost() + ":8082/feedbackAdd";
             progressBar.setVisibility(View.VISIBLE);
-            new FeedbackSubmitTask(url, am).execute(ThreadPools.getExecutor());
+            new FeedbackSubmitTask(url, am).executeOnExecutor(ThreadPools.getExecutor());
             // Stays disabled until showResult re-enables it, so a second tap cannot send the same
             // feedback twice.
             submitButton.setEnabled(false);

@@ -880,7 +880,7 @@ public final class FloatWindow extends Activity_VpnStarter implements OnClickLis
             }
         }
 
-        private void refreshCloseButton() {
+        final void refreshCloseButton() {
             if (HuDalvoLinService.isRunning()) {
                 showCloseAndRefresh();
             } else {
@@ -911,12 +911,12 @@ public final class FloatWindow extends Activity_VpnStarter implements OnClickLis
             }
 
             /**
-             * Does the actual start. The switch view changes only if HuDalvoLinService.startVpn
-             * succeeds, and SuperModeManager starts only when an event was given.
+             * Runs after VpnStarter has tried the start. The switch view changes only if the
+             * service now runs, and SuperModeManager starts only when an event was given.
              */
             @Override
             protected void clearRef() {
-                if (HuDalvoLinService.startVpn()) {
+                if (HuDalvoLinService.isRunning()) {
                     VpnSwitchPanel.this.updateAccelProgress();
                     VpnSwitchPanel.this.vpnSwitchView.turnOn();
                     if (this.vpnRequest != null) {

@@ -13,6 +13,6 @@ class FloatWindowListener implements LatencyDisplay.ResetListener {
     @Override
     public void onReset() {
         // A reset of the latency display also resets the owner's VPN switch panel.
-        owner.vpnSwitchPanel.reset();
+        owner.vpnSwitchPanel.refreshCloseButton();
     }
 }

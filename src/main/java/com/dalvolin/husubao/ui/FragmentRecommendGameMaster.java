@@ -63,7 +63,7 @@ public class FragmentRecommendGameMaster extends Fragment {
         }
     }
 
-    private void setProgress(int progress) {
+    final void setProgress(int progress) {
         progressBar.setProgress(progress);
     }
 

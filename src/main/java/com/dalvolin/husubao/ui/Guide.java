@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.dalvolin.husubao.R;
 import com.dalvolin.husubao.data.InfoManager;
 import com.dalvolin.husubao.data.InformationData;
-import com.dalvolin.husubao.UserActionManager;
+import com.dalvolin.husubao.upload.UserActionManager;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import com.dalvolin.husubao.data.InfoManager;
 import com.dalvolin.husubao.data.InformationData;
 import com.dalvolin.husubao.ui.adapter.MessageAdapter;
 import com.dalvolin.husubao.ui.dialog.ConfirmDialog;
-import com.dalvolin.husubao.UserActionManager;
+import com.dalvolin.husubao.upload.UserActionManager;
 import com.dalvolin.husubao.utils.UIUtils;
 
 import java.util.Collections;
@@ -71,8 +71,7 @@ public class InformationCenter extends BaseActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The delete event is recorded before the item is checked, so it is also logged for items
-        // forwarded from onMenuItemSelected.
+        // The delete event is recorded before the item is checked.
         UserActionManager.INSTANCE.recordEvent(28, 6, "删除");
         boolean result;
         InformationData data = getMessageFromMenu(item.getMenuInfo());
@@ -195,9 +194,8 @@ public class InformationCenter extends BaseActivity
             confirmClearAll();
             break;
         default:
-            // Unhandled items go to the context-menu handler, but the result is always false.
-            onContextItemSelected(item);
-            return false;
+            // Other items, the context menu's included, take the default route by feature id.
+            return super.onMenuItemSelected(featureId, item);
         }
         return true;
     }

@@ -74,7 +74,7 @@ public final class JniLogs extends BaseActivity {
 				String appName = packageName;
 				// Without an AppEntry the package name itself is shown.
 				if(app != null){
-					appName = app.getAppInfo().getLabel();
+					appName = app.getAppName();
 				}
 				if(appName == null){
 					appName = "未知";

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvolin.husubao.R;
-import com.dalvolin.husubao.data.InstalledApp;
+import com.dalvolin.husubao.data.AppEntry2;
 import com.dalvolin.husubao.data.LockScreenFlowInfo;
 import com.dalvolin.husubao.thread.AppListController;
 import com.dalvolin.husubao.ui.adapter.LockScreenFlowAdapter;
@@ -91,7 +91,7 @@ public class LockScreenFlowList extends BaseActivity implements android.view.Vie
 		long totalSpare = 0;// 剩余流量
 		long totalConsume = 0;// 消耗流量
 		// 已安装的应用列表
-		SparseArray<InstalledApp> installedApps = AppListController.getInstance().getInstalledAppArray();
+		SparseArray<AppEntry2> installedApps = AppListController.getInstance().getInstalledAppArray();
 		LockScreenFlowInfo systemData = null;
 		List<LockScreenFlowInfo> appDatas = new ArrayList<LockScreenFlowInfo>();
 		
@@ -99,7 +99,7 @@ public class LockScreenFlowList extends BaseActivity implements android.view.Vie
 			if (data.getUid() == -1) {
 				systemData = data;
 			} else {
-				long consume = data.getTotalFlow();
+				long consume = data.getTotalBytes();
 				// 保留流量不小于5KB的已安装应用
 				boolean contains = installedApps.get(data.getUid()) != null ? true : false;
 				boolean removeable = consume < 5 * 1024 ? true : false;
@@ -107,7 +107,7 @@ public class LockScreenFlowList extends BaseActivity implements android.view.Vie
 					appDatas.add(data);
 				} else {
 					totalSpare += data.getSpareFlow();
-					totalConsume += data.getConsumeFlow();
+					totalConsume += data.getTotalBytes();
 				}
 			}
 		}
@@ -116,12 +116,12 @@ public class LockScreenFlowList extends BaseActivity implements android.view.Vie
 			// Folded flow with no incoming system entry creates one. If nothing was folded and
 			// there is no system entry, none is added.
 			if (systemData == null) {
-				systemData = Utils.createSystemFlowInfo(totalSpare, totalConsume);
+				systemData = Utils.createSystemFlowInfo(totalConsume, 0L);
+				systemData.setSpareFlow(totalSpare);
 			} else {
 				totalSpare += systemData.getSpareFlow();
-				totalConsume += systemData.getConsumeFlow();
 				systemData.setSpareFlow(totalSpare);
-				systemData.setConsumeFlow(totalConsume);
+				systemData.setMobileRxBytes(systemData.getMobileRxBytes() + totalConsume);
 			}
 		}
 		if (systemData != null) {

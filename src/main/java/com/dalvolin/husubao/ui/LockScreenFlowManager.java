@@ -144,7 +144,7 @@ public class LockScreenFlowManager implements Observer {
 				this.totalSpare += splitInt;
 				AppListController.INSTANCE.postTraffic(keyFlow.getUid(),
 						splitInt, (int) consume);
-				keyFlow.setSpareBytes((long) split);
+				keyFlow.setSpareFlow((long) split);
 				// 删除已经挑选到的这一项
 				wants.remove(key);
 			}
@@ -370,8 +370,8 @@ public class LockScreenFlowManager implements Observer {
 				flowInfo = new LockScreenFlowInfo();
 				flowInfo.setUid(uid);
 			}
-			flowInfo.setRxBytes(flowInfo.getRxBytes() + uidRxBytes);
-			flowInfo.setTxBytes(flowInfo.getTxBytes() + uidTxBytes);
+			flowInfo.setMobileRxBytes(flowInfo.getMobileRxBytes() + uidRxBytes);
+			flowInfo.setMobileTxBytes(flowInfo.getMobileTxBytes() + uidTxBytes);
 			this.lockScreenFlows.put(uid, flowInfo);
 		}
 	}
@@ -417,14 +417,14 @@ public class LockScreenFlowManager implements Observer {
 		for (int i = 0; i < flowsNonDefault.size(); ++i) {
 			int key = flowsNonDefault.keyAt(i);
 			LockScreenFlowInfo flowInfo = flowsNonDefault.get(key);
-			flowInfo.setSpareBytes(0L);
+			flowInfo.setSpareFlow(0L);
 			// Remote values are saved bytes, and uids without a remote entry save 0.
 			Long remoteFlow = remoteFlows.get(key);
 			if (remoteFlow != null) {
-				flowInfo.setSpareBytes(remoteFlow);
+				flowInfo.setSpareFlow(remoteFlow);
 				remoteConsumes += remoteFlow;
 			} else {
-				flowInfo.setSpareBytes(0L);
+				flowInfo.setSpareFlow(0L);
 			}
 			totalLocalFlows += flowInfo.getTotalBytes();
 			finalFlows.add(flowInfo);
@@ -447,7 +447,7 @@ public class LockScreenFlowManager implements Observer {
 				finalFlows.add(fakeFlowInfo);
 			} else {
 				// This entry is already in finalFlows, so updating it updates the list.
-				systemFlow.setRxBytes(systemFlow.getRxBytes() + systemFlows);
+				systemFlow.setMobileRxBytes(systemFlow.getMobileRxBytes() + systemFlows);
 			}
 			// 修正原始流量
 			totalLocalFlows = this.baseMobileBytes;
@@ -488,8 +488,8 @@ public class LockScreenFlowManager implements Observer {
 				// 过滤出不少于5KB的需显示项目
 				result.put(uidFlow.getUid(), uidFlow);
 			} else {
-				systemReceive += uidFlow.getRxBytes();
-				systemSend += uidFlow.getTxBytes();
+				systemReceive += uidFlow.getMobileRxBytes();
+				systemSend += uidFlow.getMobileTxBytes();
 			}
 		}
 		if (systemReceive > 0 || systemSend > 0) {

@@ -103,7 +103,7 @@ public class PicCompress extends BaseActivity {
         }
     }
 
-    private void applyCompression(int compressLevel)
+    final void applyCompression(int compressLevel)
     {
         // Sends the level to the VPN sender before saving it, then records the change.
         VpnLooperThread.getSender().applyCompressLevel(compressLevel);
@@ -228,7 +228,7 @@ public class PicCompress extends BaseActivity {
         this.descLabel.setText(desc);
     }
 
-    private void setBordersHidden(boolean hidden) {
+    final void setBordersHidden(boolean hidden) {
         // Acts only on a change. bordersHidden starts false, so an initial call to show them does
         // nothing.
         if (bordersHidden != hidden) {

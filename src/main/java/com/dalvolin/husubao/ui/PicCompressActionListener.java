@@ -22,11 +22,11 @@ class PicCompressActionListener extends Object implements PicCompressView.OnScro
     }
 
     /**
-     * Any scroll shows the borders; PicCompressStopTask hides them again.
+     * Any scroll hides the borders; PicCompressStopTask shows them again.
      */
     @Override
     public void onScrolled() {
-        compressActivity.setBordersVisible(true);
+        compressActivity.setBordersHidden(true);
     }
 
 }

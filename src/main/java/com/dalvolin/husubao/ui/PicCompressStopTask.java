@@ -1,7 +1,7 @@
 package com.dalvolin.husubao.ui;
 
 /**
- * Hides the borders that PicCompressActionListener.onScrolled shows.
+ * Shows the borders that PicCompressActionListener.onScrolled hides.
  */
 class PicCompressStopTask implements Runnable {
 
@@ -14,7 +14,7 @@ class PicCompressStopTask implements Runnable {
 
     @Override
     public void run() {
-        compressActivity.setBordersVisible(false);
+        compressActivity.setBordersHidden(false);
     }
 
 }

@@ -19,12 +19,12 @@ class RecommendDownloadListener implements UpdateAgent.UpdateCallback {
 
 	@Override
 	public void onStart() {
-		owner.onDownloadStarted();
+		owner.showDownloading();
 	}
 
 	@Override
 	public void onProgress(int progress) {
-		FragmentRecommendGameMaster.updateDownloadProgress(this.owner, progress);
+		this.owner.setProgress(progress);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ class RecommendDownloadListener implements UpdateAgent.UpdateCallback {
 		}
 		// Both outcomes reset the progress bar to zero and re-enable the button, so the user can
 		// retry or install again.
-		this.owner.downloadProgress.setProgress(0);
+		this.owner.progressBar.setProgress(0);
 		this.owner.downloadButton.setEnabled(true);
 	}
 }

@@ -69,6 +69,13 @@ public class RocketDialog extends Activity_VpnStarter implements View.OnClickLis
         return sb.toString();
     }
 
+    /**
+     * The start button is disabled once the rocket is about to rise, so it cannot start again.
+     */
+    void prepareLaunch() {
+        rocketNowText.setEnabled(false);
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {

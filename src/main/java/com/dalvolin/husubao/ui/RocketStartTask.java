@@ -20,7 +20,7 @@ class RocketStartTask extends VpnStarter {
     protected void clearRef() {
         dialog.prepareLaunch();
         MobclickAgent.onEvent(dialog, "click_vpnstart_serviceoff", "startup");
-        dialog.rocketView.launch();
+        dialog.rocketView.advancePhase();
     }
 
     /**

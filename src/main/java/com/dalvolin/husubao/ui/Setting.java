@@ -344,7 +344,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 
         private static final int VALUE_CONFIRM_BUTTON = DialogInterface.BUTTON_POSITIVE;
 
-        private void onConfirmResult(DialogInterface dialog, int which) {
+        void onConfirmResult(DialogInterface dialog, int which) {
 
             boolean isPositiveButton = (which == VALUE_CONFIRM_BUTTON);
             int mode = ((ConfirmDialog) dialog).getMode();
@@ -360,7 +360,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
         /**
          * Closing a desktop-float dialog shows the switch as on again; other modes are ignored.
          */
-        private void onDismissed(DialogInterface dialog) {
+        void onDismissed(DialogInterface dialog) {
             int mode = ((ConfirmDialog) dialog).getMode();
             switch (mode) {
                 case R.id.check_desktop_floatwindow:

@@ -2,6 +2,7 @@ package com.dalvolin.husubao.ui;
 
 import android.widget.Toast;
 
+import com.dalvolin.husubao.ui.speedtest.SpeedTestDetailsActivity;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.listener.SocializeListeners;
@@ -9,11 +10,11 @@ import com.umeng.socialize.controller.listener.SocializeListeners;
 /**
  * 分享监听
  */
-class ShareListener implements SocializeListeners.SnsPostListener {
+public class ShareListener implements SocializeListeners.SnsPostListener {
 
     final SpeedTestDetailsActivity owner;
 
-    ShareListener(SpeedTestDetailsActivity owner) {
+    public ShareListener(SpeedTestDetailsActivity owner) {
        this.owner = owner;
     }
 

@@ -190,12 +190,12 @@ public class SpareTraffic extends LoadDelay {
     }
 
     /**
-     * Passes the zero-based Calendar month to getMonthSaved.
+     * Passes the zero-based Calendar month to sumMonthFlow.
      */
     private long querySavedTraffic(Calendar calendar) {
         int y = calendar.get(Calendar.YEAR);
         int m = calendar.get(Calendar.MONTH);
-        return AppListController.getInstance().getTrafficStats().getMonthSaved(y, m);
+        return AppListController.getInstance().getTrafficStats().sumMonthFlow(y, m);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class SpareTraffic extends LoadDelay {
             histogram.removeAllViews();
         }
         int today = CalendarUtils.todayLocal();
-        List<TrafficRecord> list = AppListController.getInstance().getTrafficStats().getDailySaved(today, 30);
+        List<TrafficRecord> list = AppListController.getInstance().getTrafficStats().getDailyHistory(today, 30);
         // With no data, a single zero bar for today is still drawn.
         if (list == null) {
             addHistogramBar(histogram, today, today, 0, 0);
@@ -336,7 +336,7 @@ public class SpareTraffic extends LoadDelay {
      * true shows the current month with the left arrow; false shows last month with the right
      * arrow.
      */
-    private void switchMonth(boolean bLeft) {
+    void switchMonth(boolean bLeft) {
         if (bLeft) {
             showMonth(0);
             leftIcon.setVisibility(View.VISIBLE);

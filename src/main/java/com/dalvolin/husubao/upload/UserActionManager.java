@@ -62,8 +62,6 @@ public class UserActionManager extends Handler implements Observer {
      */
     public static UserActionManager INSTANCE = new UserActionManager();
 
-    private static final String REPORT_URL = String.format("%s/userAction", VersionChecker.managerUrl);
-
     private boolean loaded;
     private boolean dirty;
     private long lastReportTime;
@@ -352,7 +350,7 @@ public class UserActionManager extends Handler implements Observer {
             return false;
         }
         try {
-            Utils.executeHttpPost(REPORT_URL, content);
+            Utils.executeHttpPost(String.format("%s/userAction", VersionChecker.managerUrl), content);
         } catch (Exception ignored) {
             return false;
         }

@@ -118,6 +118,7 @@ public class FileUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = false;
 		}
 		return result;
 	}
@@ -307,7 +308,7 @@ public class FileUtils {
 	 * Does nothing unless storage is mounted. Each entry is appended between a timestamp header
 	 * and an END marker.
 	 */
-	public static void saveErrorLog(Exception ex) {
+	public static void saveErrorLog(Throwable ex) {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			FileWriter fw = null;
 			PrintWriter pw = null;

@@ -36,30 +36,35 @@ public class PhoneSignalUtils {
 			String signalInfo = signalStrength.toString();
 			String[] params = signalInfo.split(" ");
 			int phoneType = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType();
-			if(type == 3){
-				if (params.length >= 9 && params[8] != null) {
-					// Converts the field with value * 2 - 113, e.g. 31 * 2 - 113 = -51.
-					strength = Integer.parseInt(params[8]) * 2 - 113;
-				} else {
-					strength = def_signal;
+			// A text in another layout (newer systems) counts as a missing field.
+			try {
+				if(type == 3){
+					if (params.length >= 9 && params[8] != null) {
+						// Converts the field with value * 2 - 113, e.g. 31 * 2 - 113 = -51.
+						strength = Integer.parseInt(params[8]) * 2 - 113;
+					} else {
+						strength = def_signal;
+					}
+				}else{
+					if(phoneType == TelephonyManager.PHONE_TYPE_CDMA){ 
+				        // cdmaDbm  
+						if (params.length >= 4 && params[3] != null) {
+							strength = Integer.parseInt(params[3]);
+						} else {
+							strength = def_signal;
+						}
+				    }else if(phoneType== TelephonyManager.PHONE_TYPE_GSM){ 
+				    	if (params.length >= 2 && params[1] != null) {
+				    		strength = Integer.parseInt(params[1]) * 2 - 113;
+						} else {
+							strength = def_signal;
+						}
+				    }else{ 
+				        strength = signalStrength.getGsmSignalStrength() * 2 - 113; 
+				    } 
 				}
-			}else{
-				if(phoneType == TelephonyManager.PHONE_TYPE_CDMA){ 
-			        // cdmaDbm  
-					if (params.length >= 4 && params[3] != null) {
-						strength = Integer.parseInt(params[3]);
-					} else {
-						strength = def_signal;
-					}
-			    }else if(phoneType== TelephonyManager.PHONE_TYPE_GSM){ 
-			    	if (params.length >= 2 && params[1] != null) {
-			    		strength = Integer.parseInt(params[1]) * 2 - 113;
-					} else {
-						strength = def_signal;
-					}
-			    }else{ 
-			        strength = signalStrength.getGsmSignalStrength() * 2 - 113; 
-			    } 
+			} catch (NumberFormatException e) {
+				strength = def_signal;
 			}
 
 			if (strength > -70) {

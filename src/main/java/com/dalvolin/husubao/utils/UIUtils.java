@@ -46,7 +46,6 @@ import com.dalvolin.husubao.repair.NetworkRepair;
 import com.dalvolin.husubao.ui.Feedback;
 import com.dalvolin.husubao.ui.Setting;
 import com.dalvolin.husubao.ui.TrafficReport;
-import com.dalvolin.husubao.ui.dialog.CommonDialog;
 import com.dalvolin.husubao.ui.switches.ConfirmDialogListener;
 import com.dalvolin.husubao.ui.switches.SwitchClickListener;
 import com.dalvolin.husubao.ui.view.ConfirmDialog;
@@ -531,7 +530,7 @@ public class UIUtils {
     }
 
     public static void showExitConfirmDialog(final Context context) {
-        final CommonDialog dialog = new CommonDialog(context, R.style.AppDialogTheme);
+        final com.dalvolin.husubao.ui.dialog.ConfirmDialog dialog = new com.dalvolin.husubao.ui.dialog.ConfirmDialog(context, R.style.AppDialogTheme);
         dialog.setMessage(R.string.exit_mess);
         // The positive button is the one that keeps the app open; the negative button exits.
         dialog.setPositiveButton("放弃", new DialogInterface.OnClickListener() {

@@ -141,12 +141,12 @@ public final class Utils {
         public int compare(LockScreenFlowInfo lhs, LockScreenFlowInfo rhs) {
             // Entries of type -1 (see createSystemFlowInfo) go last. Otherwise entries with larger
             // flow come first.
-            if (lhs.getType() == -1) {
+            if (lhs.getUid() == -1) {
                 return 1;
-            } else if (rhs.getType() == -1) {
+            } else if (rhs.getUid() == -1) {
                 return -1;
             }
-            long diff = rhs.getFlow() - lhs.getFlow();
+            long diff = rhs.getTotalBytes() - lhs.getTotalBytes();
             return (int) diff;
         }
 
@@ -741,15 +741,15 @@ public final class Utils {
         return label;
     }
 
-    public static LockScreenFlowInfo createSystemFlowInfo(long usedFlow,
-                                                          long totalFlow) {
+    public static LockScreenFlowInfo createSystemFlowInfo(long rxBytes,
+                                                          long txBytes) {
         LockScreenFlowInfo sysFlowInfo = new LockScreenFlowInfo();
 
-        // Type -1 marks the system-wide entry, which ComparatorLockScreenRanking sorts after the
+        // Uid -1 marks the system-wide entry, which ComparatorLockScreenRanking sorts after the
         // per-app entries.
-        sysFlowInfo.setType(-1);
-        sysFlowInfo.setMonthFlow(usedFlow);
-        sysFlowInfo.setTotalFlow(totalFlow);
+        sysFlowInfo.setUid(-1);
+        sysFlowInfo.setMobileRxBytes(rxBytes);
+        sysFlowInfo.setMobileTxBytes(txBytes);
         return sysFlowInfo;
     }
 

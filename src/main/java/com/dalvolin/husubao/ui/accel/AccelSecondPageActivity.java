@@ -109,7 +109,7 @@ public class AccelSecondPageActivity extends Activity_VpnStarter {
         this.apps = new ArrayList<>();
         // apps is filled once here. The adapter, itemStates and percents are all sized from it, so
         // its size must not change afterwards.
-        this.apps.addAll(runningSummary.getRunningApps());
+        this.apps.addAll(runningSummary.getItems());
         String descText = this.getRunningStatusText(runningSummary);
         this.runningStatus.setText(descText);
         // Must run after apps is filled, because the no-missing-apps text depends on whether apps
@@ -182,8 +182,8 @@ public class AccelSecondPageActivity extends Activity_VpnStarter {
         int appCount;
         int gameCount;
         String descText;
-        appCount = runningSummary.getAppCount();
-        gameCount = runningSummary.getGameCount();
+        appCount = runningSummary.getGroupType();
+        gameCount = runningSummary.getGroupId();
         if (gameCount > 0 && appCount > 0)
             descText = String.format("%d个应用, %d款游戏  正在运行", appCount, gameCount);
         else if (appCount > 0)
@@ -280,8 +280,8 @@ public class AccelSecondPageActivity extends Activity_VpnStarter {
 
         private void bindAppItem(int position, AppViewHolder appViewHolder) {
             AccelApp app = (AccelApp) this.getItem(position);
-            appViewHolder.icon.loadIcon(app.getPackageName(), true);
-            appViewHolder.label.setText(app.getLabel());
+            appViewHolder.icon.setBackgroundBitmapDrawable(app.getIcon(), true);
+            appViewHolder.label.setText(app.getAppLabel());
             if (itemStates.get(position) == ITEM_STATE_WAITING) {
                 appViewHolder.accelIcon.setVisibility(View.GONE);
                 appViewHolder.solidIcon.setVisibility(View.GONE);

@@ -59,7 +59,7 @@ public class LockScreenFlowAdapter extends BaseAdapter {
 		TextView appLabel = (TextView) itemView
 				.findViewById(R.id.text_app_label);
 
-		long flowPart1 = item.getConsumedFlow();
+		long flowPart1 = item.getTotalBytes();
 
 		StringUtils.FlowString ff1 = new StringUtils.FlowString(flowPart1, 1);
 		StringUtils.FlowString spareTraffic = new StringUtils.FlowString(item.getSpareFlow(), 1);

@@ -111,7 +111,7 @@ public class NetRepairHistoryAdapter extends BaseAdapter {
 		viewHolder.dateView.setText(dateText);
 		// Shown as the type name and the SSID joined by a slash.
 		viewHolder.ssidView.setText(String.format("%s/%s",
-				repairRecord.network.getTypeName(), repairRecord.network.ssid));
+				repairRecord.network.getTypeName(), repairRecord.network.name));
 		// setCompoundDrawables uses the drawable's own bounds, so they must be set first or the
 		// icon draws at zero size.
 		statusDrawable.setBounds(0, 0, statusDrawable.getMinimumWidth(),

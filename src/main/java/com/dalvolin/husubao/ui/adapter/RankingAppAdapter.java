@@ -76,11 +76,11 @@ public class RankingAppAdapter extends BaseAdapter {
 		icon.setHighlighted(fRanked, false);
 		icon.setBackgroundBitmapDrawable(item.getIcon(), true);
 
-		// Falls back from the app label to the base name, then to an empty string, so setText
+		// Falls back from the app label to the app name, then to an empty string, so setText
 		// never gets null.
 		String label = item.getAppLabel();
 		if (TextUtils.isEmpty(label)) {
-			label = item.getAppBase().getName();
+			label = item.getAppName();
 			if (label == null) {
 				label = "";
 			}

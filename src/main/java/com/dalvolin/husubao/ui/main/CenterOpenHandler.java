@@ -27,7 +27,7 @@ class CenterOpenHandler implements CenterOpenView.Listener {
 
     @Override
     public void onStateClick(CenterOpenView view) {
-        fragment.stateController.stateView.refresh();
+        fragment.stateController.state.onHide();
     }
 
     @Override

@@ -21,12 +21,14 @@ class HistoryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int checkedId = fragment.radioGroup.getCheckedRadioButtonId();
-        // Either checked tab restarts the speed test page. With no tab checked (-1), nothing
+        // Each checked tab opens its own page's history. With no tab checked (-1), nothing
         // happens.
         switch (checkedId) {
             case R.id.speedTestButton:
-            case R.id.netrepairButton:
                 fragment.speedTestFragment.restart();
+                break;
+            case R.id.netrepairButton:
+                fragment.netRepairFragment.restart();
                 break;
         }
     }

@@ -163,7 +163,7 @@ public class MainFragment extends Fragment implements SuperModeManager.ModeListe
             if (!HuDalvoLinService.isRunning()) {
                 CenterOpenView.Listener o = this.centerView.getOwner();
                 if (o != null) {
-                    o.onOwnerClick(this.centerView);
+                    o.onSecondPageClick(this.centerView);
                 }
             }
         }
@@ -257,7 +257,7 @@ public class MainFragment extends Fragment implements SuperModeManager.ModeListe
     private void checkDailyReport() {
         if (AppSettings.getInstance().isFirstSendVpnRevoke()) {
             int lastUseDay = AppSettings.getInstance().getUseDate();
-            int currentDay = CalendarUtils.getCurrentDay();
+            int currentDay = CalendarUtils.todayLocal();
             // 0 means no day has been recorded yet. Seeding it with today means the very first run
             // can never trigger the alert.
             if (lastUseDay == 0) {
@@ -378,7 +378,7 @@ public class MainFragment extends Fragment implements SuperModeManager.ModeListe
 
     @Override
     public void update(Observable observable, Object data) {
-        if (EventBus.isEventBus(observable)) {
+        if (EventBus.isBus(observable)) {
             onEvent((EventBus.EventType) data);
         } else if (observable == ApplicationState.instance) {
             refreshNetStatus();
@@ -386,7 +386,7 @@ public class MainFragment extends Fragment implements SuperModeManager.ModeListe
             DelayTestManager.TestResult delay = DelayTestManager.INSTANCE.getLastResult();
             // Only these triggers move the target speed. Results from any other trigger leave the
             // center view as it is. onResume applies the last result regardless of trigger.
-            switch (delay.getTrigger()) {
+            switch (delay.getCause()) {
             case Init:
             case FirstTime:
             case NetChange:

@@ -101,7 +101,9 @@ public class NetToolsFragment extends Fragment {
 
 	
 	private void initViews(View view) {
-		FragmentManager fm = getFragmentManager();
+		// The two pages are <fragment> tags in this fragment's layout, so they belong to its child
+		// fragment manager.
+		FragmentManager fm = getChildFragmentManager();
 		flipper = (ViewFlipper) view.findViewById(R.id.main_flipper);
 		// Start on child 0. switchPage compares against this index to pick the slide direction.
 		flipper.setDisplayedChild(0);

@@ -106,28 +106,28 @@ public class SpeedTestController {
         if (speedMeter.samples.size() > 0) {
             speedMeter.start();
         } else {
-            fragment.speedPanel.onNoApps();
+            fragment.speedPanel.showEmptyState();
             handler.sendEmptyMessageDelayed(ControllerHandler.MSG_SHOW_DONE, 2000);
         }
     }
 
     private void showStatus(String status) {
-        fragment.speedPanel.setStatusText(status);
+        fragment.speedPanel.setSpeedText(status);
     }
 
     private void resetUi() {
-        fragment.speedPanel.onTestStart();
-        fragment.trafficPanel.onTestStart();
+        fragment.speedPanel.showSpeedPanel();
+        fragment.trafficPanel.hideTraffic();
     }
 
     /**
      * 停止测试过程
      */
     public void stop() {
-        fragment.speedPanel.clearStatus();
-        fragment.stateController.stateView.refresh();
-        fragment.speedPanel.onTestStop();
-        fragment.trafficPanel.onTestStop();
+        fragment.speedPanel.clearIcons();
+        fragment.stateController.state.onHide();
+        fragment.speedPanel.hideSpeedPanel();
+        fragment.trafficPanel.showTraffic();
         // Clears every pending step, including the NEXT_ITEM and UPDATE_METER loops, which
         // reschedule themselves.
         handler.removeCallbacksAndMessages(null);
@@ -149,7 +149,7 @@ public class SpeedTestController {
         // A null entry ends the loop, because the next message is sent only for a non-null entry.
         if (appEntry != null) {
             String label = appEntry.getAppLabel();
-            fragment.speedPanel.setStatusText(String.format("正在检测：%s", label));
+            fragment.speedPanel.setSpeedText(String.format("正在检测：%s", label));
             ++pollIndex;
             // 100ms后检测下一个应用
             handler.sendEmptyMessageDelayed(ControllerHandler.MSG_NEXT_ITEM, 100);
@@ -208,7 +208,7 @@ public class SpeedTestController {
                 SpeedTestController.this.finishTesting();
             } else {
                 Drawable[] drawables = buildDrawables();
-                fragment.speedPanel.setIcons(drawables);
+                fragment.speedPanel.showAppIcons(drawables);
                 handler.sendEmptyMessageDelayed(ControllerHandler.MSG_UPDATE_METER,
                         refreshDelayMillis);
                 ++tickCount;

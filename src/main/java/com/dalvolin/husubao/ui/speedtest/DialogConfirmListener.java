@@ -20,9 +20,9 @@ class DialogConfirmListener implements DialogInterface.OnClickListener {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // The confirm time is recorded before the switch to the speed test stage.
             FragmentSpeedTest.lastTestElapsed = SystemClock.elapsedRealtime();
-            // SpeedTestStage is an inner class, so it has to be created through the fragment
+            // RunningStage is an inner class, so it has to be created through the fragment
             // instance.
-            FragmentSpeedTest.SpeedTestStage stage = controller.fragment.new SpeedTestStage();
+            FragmentSpeedTest.RunningStage stage = controller.fragment.new RunningStage();
             controller.fragment.switchState(stage);
         } else {
             // Any button other than positive, such as negative or neutral, returns to idle.

@@ -26,7 +26,6 @@ import com.dalvolin.husubao.resource.WeakHandler;
 import com.dalvolin.husubao.service.HuDalvoLinService;
 import com.dalvolin.husubao.thread.NetManager;
 import com.dalvolin.husubao.thread.VpnLooperThread;
-import com.dalvolin.husubao.ui.SpeedTestDetailsActivity;
 import com.dalvolin.husubao.ui.dialog.ConfirmDialog;
 import com.dalvolin.husubao.ui.main.NetToolsFragment;
 import com.dalvolin.husubao.ui.ThreadPools;
@@ -397,7 +396,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
      * The old stage is always stopped before the new one is assigned and started. A stage's
      * onStart2 may itself call switchState, so in that case the nested switch finishes first.
      */
-    private void switchState(TestStage newState) {
+    void switchState(TestStage newState) {
         if (state != null) state.onStop2();
         state = newState;
         newState.onStart2();
@@ -451,6 +450,8 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
     }
 
     class NetworkCheckStage extends EnvCheckStage {
+
+        final FragmentSpeedTest fragment = FragmentSpeedTest.this;
 
         @Override
         protected void runCheck() {

@@ -115,7 +115,7 @@ public class HistoryAdapter extends BaseAdapter {
     private void bindView(ViewHolder holder, SpeedTestRecord record, boolean isTop) {
         Date datetime = CalendarUtils.calendarLocal_FromMilliseconds(record.time).getTime();
         holder.dateView.setText(StringUtils.formatDateTime(datetime));
-        holder.netInfoView.setText(String.format("%s/%s", record.netType.getTypeName(), record.netType.subtypeName));
+        holder.netInfoView.setText(String.format("%s/%s", record.netType.getTypeName(), record.netType.name));
         // Bytes per second are shown as KB/s by shifting 10 bits, e.g. 5120 becomes "5KB/s".
         holder.speedView.setText(String.format("%dKB/s", record.speed >> 10));
         holder.delayView.setText(String.format("%dms", record.delay));

@@ -67,11 +67,11 @@ public class SwitchClickListener implements ConfirmDialog.OnDialogClickListener 
 			} else if (KEY_SCREEN_FLOATWINDOW.equals(tag)) {
 				AppSettings.getInstance().setShowFloatWindow(false);
 				eventId = "switch_floating_window";
-				UserActionManager.INSTANCE.recordError(28, 10);
+				UserActionManager.INSTANCE.recordValue(28, 10);
 			} else if (KEY_GAME_FLOATWINDOW.equals(tag)) {
 				AppSettings.getInstance().setShowFloatWindowGame(false);
 				eventId = "switch_floating_window_game";
-				UserActionManager.INSTANCE.recordError(26, 17);
+				UserActionManager.INSTANCE.recordValue(26, 17);
 			}
 		} else {
 			if (switchView != null) {

@@ -17,9 +17,9 @@ class CenterOpenConfirmListener implements SuperModeDialog.AcceptListener {
 
     @Override
     public void onAccept(DialogInterface dialog) {
-        // A new ConfirmedState built on the owner is passed on, and the flag is cleared only after
-        // that call returns.
-        CenterOpenView.access$13900(this.target.owner, this.target.owner.new ConfirmedState());
+        // A new StartingState (the rocket launch) is set on the view, and the flag is cleared only
+        // after that call returns.
+        this.target.owner.setState(this.target.owner.new StartingState());
         this.target.dialogShown = false;
     }
 

@@ -17,10 +17,9 @@ class CenterOpenDismissListener implements SuperModeDialog.RejectListener {
 
     @Override
     public void onReject(DialogInterface dialog) {
-        // The flag is cleared first, then the same state is passed back to
-        // CenterOpenView.access$13900.
+        // The flag is cleared first, then the same state is set back on the view.
         this.target.dialogShown = false;
-        CenterOpenView.access$13900(this.target.owner, this.target);
+        this.target.owner.setState(this.target);
     }
 
 }

@@ -42,11 +42,11 @@ public class CenterOpenView extends View {
 	private Listener owner;
 
 	public interface Listener {
-		public void onIdle(CenterOpenView view);
+		public void onSecondPageClick(CenterOpenView view);
 
-		public void onStart(CenterOpenView view);
+		public void onStateClick(CenterOpenView view);
 
-		public void onComplete(CenterOpenView view);
+		public void onSpeedModeClick(CenterOpenView view);
 	}
 
 	private int drawLeft, drawTop;
@@ -258,7 +258,7 @@ public class CenterOpenView extends View {
 			// setState(this) restarts ticking without building a new state, and the owner is told
 			// the view is idle.
 			setState(this);
-			owner.onIdle(CenterOpenView.this);
+			owner.onSecondPageClick(CenterOpenView.this);
 		}
 
 		@Override
@@ -479,8 +479,8 @@ public class CenterOpenView extends View {
 		protected void computeWaveScale() {
 			// This is the growth per wave step as a share of the front image. Example: front 300
 			// px and back 270 px give 1.5 * 30 / 300 = 0.15.
-			waveIncrement = 1.5f * (bitmapCache.get(getFrontId()).getWidth() - bitmapCache.get(getBackId()).getWidth())
-					/ bitmapCache.get(getFrontId()).getWidth();
+			waveIncrement = 1.5f * (bitmapCache.get(getFrontId()).load() - bitmapCache.get(getBackId()).load())
+					/ bitmapCache.get(getFrontId()).load();
 		}
 
 		@Override
@@ -639,6 +639,7 @@ public class CenterOpenView extends View {
 	class VpnOpenedState extends State {
 
 		protected boolean dialogShown = false;
+		final CenterOpenView owner = CenterOpenView.this;
 
 		public VpnOpenedState() {
 			loadBitmap(R.drawable.main_ring_window_line);
@@ -760,7 +761,7 @@ public class CenterOpenView extends View {
 		public void switchToIdle() {
 			// Ticking restarts on this same state, and the owner is told super mode is complete.
 			setState(this);
-			owner.onComplete(CenterOpenView.this);
+			owner.onSpeedModeClick(CenterOpenView.this);
 		}
 	}
 
@@ -827,7 +828,7 @@ public class CenterOpenView extends View {
 					// At 20 per tick, five 100 ms ticks bring it to 0.
 					overlayAlpha = rocketAlpha * FULL_ALPHA / (bitmapCache.get(R.drawable.main_ring_window).getHeight() / 4);
 					if (rocketAlpha <= 0) {
-						owner.onComplete(CenterOpenView.this);
+						owner.onSpeedModeClick(CenterOpenView.this);
 						setState(new SweepState(this));
 						// The sweep's first step runs at once. Its 10 ms tick replaces the 200 ms
 						// one queued by setState.
@@ -871,7 +872,7 @@ public class CenterOpenView extends View {
 			drawDisplayValue(canvas, textPaint);
 
 			canvas.save();
-			drawLeft = (width - bitmapCache.get(R.drawable.main_ring_window).getWidth()) / 2;
+			drawLeft = (width - bitmapCache.get(R.drawable.main_ring_window).load()) / 2;
 			drawTop = (height - bitmapCache.get(R.drawable.main_ring_window).getHeight()) / 2;
 			canvas.translate(drawLeft, drawTop);
 			drawSweep(canvas, bitmapCache.get(R.drawable.main_ring_window), windowShader.getPaint());
@@ -941,7 +942,7 @@ public class CenterOpenView extends View {
 			// The counter restarts at 100, and the closed value comes from the latest delay
 			// result. speedDelta is recomputed because super() measured it against the old values.
 			displayValue = DEFAULT_PROGRESS;
-			targetValue = VpnSpeedPolicy.speedFor(DelayTestManager.INSTANCE.getLastResult().delay,
+			targetValue = VpnSpeedPolicy.speedFor(DelayTestManager.INSTANCE.getLastResult().estimatedDelay,
 					VpnSpeedPolicy.VpnState.VpnClosed);
 			speedDelta = Math.abs(displayValue - targetValue);
 		}
@@ -976,6 +977,10 @@ public class CenterOpenView extends View {
 
 	public void tick() {
 		state.update();
+	}
+
+	public void pause() {
+		tickHandler.removeMessages(0);
 	}
 
 	/** 从bitmapCache中获取某张图片如果没有就读一张 */
@@ -1015,7 +1020,7 @@ public class CenterOpenView extends View {
 	private void initState() {
 		// The starting value follows what is already running: super mode first, then the service,
 		// otherwise the closed value.
-		int delay = DelayTestManager.INSTANCE.getLastResult().delay;
+		int delay = DelayTestManager.INSTANCE.getLastResult().estimatedDelay;
 		vpnClosedValue = VpnSpeedPolicy.speedFor(delay, VpnSpeedPolicy.VpnState.VpnClosed);
 		vpnOpenedValue = VpnSpeedPolicy.speedFor(delay, VpnSpeedPolicy.VpnState.VpnOpened);
 		superModeValue = VpnSpeedPolicy.speedFor(delay, VpnSpeedPolicy.VpnState.SuperMode);
@@ -1047,7 +1052,7 @@ public class CenterOpenView extends View {
 		ringRect = new RectF();
 		ringPath = new Path();
 
-		ringSize = loadBitmap(R.drawable.main_ring_window).getWidth();
+		ringSize = loadBitmap(R.drawable.main_ring_window).load();
 	}
 
 	private void initRocketShader() {
@@ -1236,12 +1241,12 @@ public class CenterOpenView extends View {
 
 	private void drawAnimBg(Canvas canvas) {
 		canvas.save(Canvas.MATRIX_SAVE_FLAG);
-		drawLeft = (width - bitmapCache.get(R.drawable.main_ring_animation_bg).getWidth()) / 2;
-		drawTop = (height - bitmapCache.get(R.drawable.main_ring_animation_bg).getWidth()) / 2;
+		drawLeft = (width - bitmapCache.get(R.drawable.main_ring_animation_bg).load()) / 2;
+		drawTop = (height - bitmapCache.get(R.drawable.main_ring_animation_bg).load()) / 2;
 		// This bottom-aligns the bitmap with a width-sized square centered in the view, shifted by
 		// waveOffset. Example: a 300x400 bitmap in a 400x600 view gives drawLeft 50, drawTop 150
 		// and a y translation of 150 + 300 - 400 = 50.
-		canvas.translate(drawLeft, drawTop + bitmapCache.get(R.drawable.main_ring_animation_bg).getWidth()
+		canvas.translate(drawLeft, drawTop + bitmapCache.get(R.drawable.main_ring_animation_bg).load()
 				- bitmapCache.get(R.drawable.main_ring_animation_bg).getHeight() + waveOffset);
 		drawFillCircle(canvas, bitmapCache.get(R.drawable.main_ring_animation_bg), animBgShader.getPaint());
 		canvas.restore();
@@ -1249,8 +1254,8 @@ public class CenterOpenView extends View {
 
 	private void drawRocket(Canvas canvas) {
 		canvas.save();
-		drawLeft = (width - bitmapCache.get(R.drawable.haste_rocket).getWidth()) / 2;
-		drawTop = (height - bitmapCache.get(R.drawable.haste_rocket).getWidth()) / 2;
+		drawLeft = (width - bitmapCache.get(R.drawable.haste_rocket).load()) / 2;
+		drawTop = (height - bitmapCache.get(R.drawable.haste_rocket).load()) / 2;
 		canvas.translate(drawLeft, drawTop - rocketOffset);
 		rocketShader.getPaint().setAlpha(overlayAlpha);
 		drawTopCircle(canvas, bitmapCache.get(R.drawable.haste_rocket), rocketShader.getPaint());
@@ -1261,9 +1266,9 @@ public class CenterOpenView extends View {
 	private void drawBitmapCentered(Canvas canvas, BitmapResource resource, Paint paint) {
 		// A missing cache entry draws nothing, so a state may name bitmaps it did not load.
 		if (resource != null) {
-			drawLeft = (width - resource.getWidth()) / 2;
+			drawLeft = (width - resource.load()) / 2;
 			drawTop = (height - resource.getHeight()) / 2;
-			ringRect.set(drawLeft, drawTop, drawLeft + resource.getWidth(), drawTop + resource.getHeight());
+			ringRect.set(drawLeft, drawTop, drawLeft + resource.load(), drawTop + resource.getHeight());
 			canvas.drawBitmap((Bitmap) resource.get(), null, ringRect, paint);
 		}
 	}
@@ -1271,7 +1276,7 @@ public class CenterOpenView extends View {
 	// 以图片宽度为直径底部对齐画圆
 	private void drawFillCircle(Canvas canvas, BitmapResource resource, Paint paint) {
 		if (resource != null) {
-			float radius = resource.getWidth() * 0.5f;
+			float radius = resource.load() * 0.5f;
 			// Subtracting waveOffset cancels the translation made in drawAnimBg. The circle stays
 			// put while the shader image, bound to the translated canvas, moves by waveOffset.
 			// Example: the center is at y 400 - 150 = 250 locally, which is 300 on screen, the
@@ -1286,7 +1291,7 @@ public class CenterOpenView extends View {
 
 	private void drawTopCircle(Canvas canvas, BitmapResource resource, Paint paint) {
 		if (resource != null) {
-			float radius = resource.getWidth() * 0.5f;
+			float radius = resource.load() * 0.5f;
 			// The circle is shifted down by rocketOffset, against drawRocket's upward translation.
 			// It stays fixed on screen while the rocket image slides up through it.
 			ringPath.addCircle(radius, radius + rocketOffset, radius, Path.Direction.CW);
@@ -1299,10 +1304,10 @@ public class CenterOpenView extends View {
 	private void drawSweep(Canvas canvas, BitmapResource resource, Paint paint) {
 		if (resource != null) {
 			// 第一个参数取出扇形角度的半边值，第二个参数要小于1
-			int angle = (int) (Math.acos(sweepOffset / resource.getWidth()) / 2 / Math.PI * 360);
-			ringRect.set(0, 0, resource.getWidth(), resource.getHeight());
+			int angle = (int) (Math.acos(sweepOffset / resource.load()) / 2 / Math.PI * 360);
+			ringRect.set(0, 0, resource.load(), resource.getHeight());
 			ringPath.arcTo(ringRect, 270 - angle, angle * 2);
-			ringRect.set(0, -sweepOffset, resource.getWidth(), resource.getHeight() - sweepOffset);
+			ringRect.set(0, -sweepOffset, resource.load(), resource.getHeight() - sweepOffset);
 			ringPath.arcTo(ringRect, 90 - angle, angle * 2);
 			ringPath.close();
 			canvas.drawPath(ringPath, paint);
@@ -1326,7 +1331,7 @@ public class CenterOpenView extends View {
 		return owner;
 	}
 
-	private void setState(State state) {
+	void setState(State state) {
 		this.state = state;
 		// Every state change queues an update 200 ms later.
 		tickHandler.scheduleTick(SLOW_DELAY);

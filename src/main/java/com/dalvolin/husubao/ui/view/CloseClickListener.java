@@ -17,7 +17,7 @@ class CloseClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Only the close image reacts. Closing shows the empty result and stops any loading animation.
+	 * Only the close image reacts. Closing asks for confirmation in the delay window's dialog.
 	 */
 	@Override
 	public void onClick(View v) {
@@ -32,6 +32,6 @@ class CloseClickListener implements View.OnClickListener {
 
 	/** 关闭测速 */
 	private void close() {
-		owner.latencyDisplay.showEmpty();
+		owner.dialogWindow.show();
 	}
 }

@@ -80,19 +80,19 @@ class FloatMessageHandler extends Handler {
 	private void handleNetStatus(String packageName) {
 		// 网络悬浮窗状态处理
 		if (FloatWindowManager.isShowing() || AppSettings.getInstance().isShowFloatWindow()) {
-			boolean isHomeApp = host.baseWindow.isHomeApp(packageName);
+			boolean isHomeApp = host.mainWindow.isHomeApp(packageName);
 			if (isHomeApp) {
-				if (!host.baseWindow.added) {
-					host.baseWindow.show();
+				if (!host.mainWindow.added) {
+					host.mainWindow.show();
 				}
 			} else {
 				if (!isHomeApp) {
-					host.baseWindow.hide();
+					host.mainWindow.hide();
 				}
 			}
 		} else {
-			if (host.baseWindow.added) {
-				host.baseWindow.hide();
+			if (host.mainWindow.added) {
+				host.mainWindow.hide();
 			}
 		}
 	}

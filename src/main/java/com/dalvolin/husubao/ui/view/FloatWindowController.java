@@ -55,6 +55,13 @@ public class FloatWindowController {
     private FloatWindowController() {
     }
 
+    /**
+     * The first call builds the singleton, so its handlers bind to the caller's looper. AppContext
+     * calls it on the main thread.
+     */
+    public void init() {
+    }
+
     public void onHomeChanged() {
     }
 
@@ -538,9 +545,13 @@ public class FloatWindowController {
         private Observer vpnStateObserver = new VpnStateObserver(this);
         private View.OnClickListener closeListener = new CloseClickListener(this);
         private View.OnTouchListener dragListener = new DragTouchListener(this);
-        ToggleHandleView toggleHandle;
-        private ToggleHandleView.OnHideCallback hideCallback = new PanelResetListener(this);
-        DelayDragHandler dragHandler;
+        ToggleHandleView toggleView;
+        private ToggleHandleView.Callback hideCallback = new PanelResetListener(this);
+        DelayDragHandler dragController;
+        /**
+         * True while flag16 has been turned on for the game in front.
+         */
+        boolean enabledFlag;
 
         private DelayFloatWindow() {
         }
@@ -584,7 +595,7 @@ public class FloatWindowController {
             }
         }
 
-        private void switchFlag(boolean showDelay) {
+        final void showVpnConnect(boolean showDelay) {
             if (showDelay) {
                 VpnLooperThread.enableFlag16();
             } else {
@@ -608,7 +619,7 @@ public class FloatWindowController {
                 delayView = (FloatwindowGameDelayView) rootView.findViewById(R.id.floatWindowdDelayView);
                 rootView.setOnClickListener(closeListener);
                 rootView.setOnTouchListener(dragListener);
-                toggleHandle = new ToggleHandleView();
+                toggleView = new ToggleHandleView();
             }
         }
 
@@ -653,22 +664,34 @@ public class FloatWindowController {
             params = null;
             hidden = false;
             if (closeView != null) {
-                setToggleVisible(false);
+                drawTipLayer(false);
             }
             dialogActive = false;
+            enabledFlag = false;
+        }
+
+        /**
+         * A non-game app is in front while the window is not added: flag16 goes off and a
+         * collapsed window may show again for the next game.
+         */
+        final void showDelay() {
+            if (enabledFlag) {
+                VpnLooperThread.disableFlag16();
+            }
+            onDestroyView();
         }
 
         /**
          * Showing the close button also shows the full-screen toggle catcher and logs the open.
          * Hiding it runs the catcher's callback only if the catcher was visible.
          */
-        private void setToggleVisible(boolean visible) {
+        final void drawTipLayer(boolean visible) {
             if (visible) {
                 closeView.setVisibility(View.VISIBLE);
-                toggleHandle.show(hideCallback);
+                toggleView.show(hideCallback);
                 logEvent("floating_window_game_open", 1);
             } else {
-                toggleHandle.hide();
+                toggleView.hide();
                 closeView.setVisibility(View.GONE);
             }
         }
@@ -771,9 +794,9 @@ public class FloatWindowController {
             }
         }
 
-        final void createDragHandler() {
-            if (dragHandler == null) {
-                dragHandler = new DelayDragHandler(params, rootView, this);
+        final void refreshState() {
+            if (dragController == null) {
+                dragController = new DelayDragHandler(params, rootView, this);
             }
         }
 
@@ -795,7 +818,7 @@ public class FloatWindowController {
                 // already hid a visible button, so a second tap toggles it off.
                 if (!wasVisible) {
                     if (closeView.getVisibility() == View.GONE) {
-                        setToggleVisible(true);
+                        drawTipLayer(true);
                     }
                 }
             }
@@ -884,7 +907,7 @@ public class FloatWindowController {
 
             final void cancel() {
                 dismiss();
-                setToggleVisible(false);
+                drawTipLayer(false);
             }
 
             private void createView() {
@@ -906,7 +929,7 @@ public class FloatWindowController {
             public void show() {
                 if (!attached) {
                     // The toggle catcher is shown together with the dialog.
-                    toggleHandle.show(hideCallback);
+                    toggleView.show(hideCallback);
                     attached = true;
                     windowManager.addView(dialogView, dialogParams);
                 }
@@ -930,7 +953,7 @@ public class FloatWindowController {
          */
         static final class ToggleHandleView {
             private View view;
-            private ToggleHandleView.OnHideCallback callback;
+            private ToggleHandleView.Callback callback;
 
             public ToggleHandleView() {
                 init();
@@ -946,30 +969,30 @@ public class FloatWindowController {
                 windowManager.addView(view, params);
             }
 
-            public void show(ToggleHandleView.OnHideCallback callback) {
+            public void show(ToggleHandleView.Callback callback) {
                 view.setVisibility(View.VISIBLE);
                 this.callback = callback;
             }
 
             /**
              * The callback runs only on a real visible-to-GONE change, and it stays set until
-             * clearCallback.
+             * restore.
              */
             public void hide() {
                 if (view.getVisibility() != View.GONE) {
                     view.setVisibility(View.GONE);
                     if (callback != null) {
-                        callback.onHidden();
+                        callback.reset();
                     }
                 }
             }
 
-            public void clearCallback() {
+            public void restore() {
                 callback = null;
             }
 
-            public static interface OnHideCallback {
-                public void onHidden();
+            public static interface Callback {
+                public void reset();
             }
 
         }
@@ -1006,8 +1029,8 @@ public class FloatWindowController {
     }
 
 
-    private static final int MSG_DISMISS = 0;
-    private static final int MSG_SHOW = 1;
+    private static final int MSG_SHOW = 0;
+    private static final int MSG_DISMISS = 1;
     private static final int MSG_TOAST = 2;
     private static final int MSG_REMIND = 3;
     private static final int MSG_REFRESH = 4;

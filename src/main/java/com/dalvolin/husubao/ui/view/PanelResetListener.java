@@ -15,12 +15,12 @@ class PanelResetListener implements ToggleHandleView.Callback {
 	}
 
 	/**
-	 * Restores the toggle, stops the latency animation, then removes the tip layer.
+	 * Restores the toggle, dismisses the dialog, then removes the tip layer.
 	 */
 	@Override
 	public void reset() {
 		owner.toggleView.restore();
-		owner.latencyDisplay.reset();
+		owner.dialogWindow.dismiss();
 		owner.drawTipLayer(false);
 	}
 }

@@ -16,10 +16,10 @@ class SingleClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Any click on the attached view toggles. The clicked view is not checked.
+	 * Any click on the attached view hides it. The clicked view is not checked.
 	 */
 	@Override
 	public void onClick(View arg0) {
-		listener.toggle();
+		listener.hide();
 	}
 }

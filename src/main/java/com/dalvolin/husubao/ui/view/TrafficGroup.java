@@ -66,7 +66,7 @@ public class TrafficGroup extends View {
      */
     private void drawFlowStats(Canvas canvas) {
         int today = CalendarUtils.todayLocal();
-        long beforeFee = AppListController.getInstance().getTrafficStats().getSavedFlow(today);
+        long beforeFee = AppListController.getInstance().getTrafficStats().getDayFlow(today);
         StringUtils.FlowString progressText = new StringUtils.FlowString(beforeFee, 2);
 
         int divSpace = UIUtils.dipToPixels(getContext(), 15);

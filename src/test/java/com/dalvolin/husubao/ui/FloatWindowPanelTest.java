@@ -1,0 +1,161 @@
+package com.dalvolin.husubao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+
+import com.dalvolin.husubao.R;
+import com.dalvolin.husubao.data.EventBus;
+import com.dalvolin.husubao.engine.ShadowVpnBuilder;
+import com.dalvolin.husubao.engine.ShadowVpnProtect;
+import com.dalvolin.husubao.nodes.NodeStandIn;
+import com.dalvolin.husubao.service.HuDalvoLinService;
+import com.dalvolin.husubao.thread.AppListController;
+import com.dalvolin.husubao.thread.NetManager;
+import com.dalvolin.husubao.ui.helper.VpnStarter;
+import com.dalvolin.husubao.ui.netrepair.SignalQualityDialog;
+import com.dalvolin.husubao.ui.view.FloatwindowVpnSwitchView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowVpnBuilder.class, ShadowVpnProtect.class})
+public class FloatWindowPanelTest {
+
+    private final List<Object> events = new ArrayList<Object>();
+    private final Observer observer = new Observer() {
+        @Override
+        public void update(Observable o, Object event) {
+            events.add(event);
+        }
+    };
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    @Before
+    public void onWifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        NetManager.getInstance().onConnectivityChange();
+        idle();
+        EventBus.addObserver(observer);
+    }
+
+    @After
+    public void removeObserver() {
+        EventBus.removeObserver(observer);
+    }
+
+    /** Clicks the VPN switch and gives the system's consent the start asks for. */
+    private static void clickSwitchAndConsent(Activity window) {
+        window.findViewById(R.id.vpnswitch).performClick();
+        ShadowActivity.IntentForResult consent = shadowOf(window).getNextStartedActivityForResult();
+        assertEquals(VpnStarter.VPN_REQUEST_CODE, consent.requestCode);
+        shadowOf(window).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    @Test
+    public void vpnSwitchStartsAccelerationOnceAndCloseStopsIt() {
+        ServiceController<HuDalvoLinService> service = Robolectric.buildService(HuDalvoLinService.class);
+        try {
+            service.create();
+            HuDalvoLinService.setMode(HuDalvoLinService.VpnMode.Manual);
+            idle();
+            assertFalse(HuDalvoLinService.isRunning());
+            events.clear();
+
+            FloatWindow window = Robolectric.buildActivity(FloatWindow.class).setup().get();
+            FloatwindowVpnSwitchView vpnSwitch = (FloatwindowVpnSwitchView) window.findViewById(R.id.vpnswitch);
+            View close = window.findViewById(R.id.image_close);
+            clickSwitchAndConsent(window);
+            assertTrue(HuDalvoLinService.isRunning());
+            assertEquals(1, Collections.frequency(events, EventBus.EventType.VpnConnected));
+            assertTrue(vpnSwitch.isOn());
+            assertEquals(View.VISIBLE, close.getVisibility());
+
+            // While the service runs the switch opens the acceleration details.
+            vpnSwitch.performClick();
+            Intent next = shadowOf(window).getNextStartedActivity();
+            assertEquals("com.dalvolin.husubao.ui.accel.AccelDetail", next.getComponent().getClassName());
+
+            close.performClick();
+            idle();
+            assertFalse(HuDalvoLinService.isRunning());
+            assertTrue(events.contains(EventBus.EventType.VpnDisconnected));
+            assertTrue(vpnSwitch.isOff());
+            assertEquals(View.GONE, close.getVisibility());
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void aStartThatFailsIsTriedOnce() {
+        // No service to open the tunnel in.
+        assertFalse(HuDalvoLinService.isRunning());
+        FloatWindow window = Robolectric.buildActivity(FloatWindow.class).setup().get();
+        events.clear();
+        clickSwitchAndConsent(window);
+        assertEquals(1, Collections.frequency(events, EventBus.EventType.TryToStartVPNFailed));
+        assertTrue(((FloatwindowVpnSwitchView) window.findViewById(R.id.vpnswitch)).isOff());
+    }
+
+    @Test
+    public void repairRunsToAResult() throws Exception {
+        AppListController.getInstance().init2(0);
+        FloatWindow window = Robolectric.buildActivity(FloatWindow.class).setup().get();
+        NodeStandIn nodes = NodeStandIn.start("127.0.0.1", "127.0.0.2");
+        try {
+            window.findViewById(R.id.text_repair).performClick();
+            assertEquals(View.VISIBLE, window.findViewById(R.id.repair_group).getVisibility());
+            long end = System.currentTimeMillis() + 30000;
+            while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
+        } finally {
+            nodes.stop();
+        }
+        // The nodes answer, so the repair ends with the "network is fine" dialog.
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertTrue(result instanceof SignalQualityDialog && result.isShowing());
+        result.cancel();
+        idle();
+        assertEquals(View.GONE, window.findViewById(R.id.repair_group).getVisibility());
+    }
+}
