@@ -11,7 +11,7 @@ import java.net.Socket;
  * Stand-in for the speed-test download server (ui/speedtest/SpeedTestTask talks to it over a raw
  * socket; the real one can't be had). It listens on loopback, reads the request
  * "GET path HTTP/1.1\r\nHost:host\r\n\r\n", and answers the served path with "HTTP/1.1 200 OK" and
- * a file of the given size, streamed at the given rate as a link of that speed would deliver it
+ * a 10 MiB file, streamed at the given rate as a link of that speed would deliver it
  * (0 = as fast as loopback goes). Any other path gets a 404 and is closed. Point the test at it
  * with FragmentSpeedTest.setServers (the list the Debug screen edits).
  */

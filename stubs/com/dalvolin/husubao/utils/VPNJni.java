@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * tunnel is up the device has no traffic through it. It answers from what it was sent: the
  * network-rights check, the node and accelerated-app lists it holds, a per-session traffic report
  * (saved bytes per listed uid; nothing is compressed here, so 0), and the game delay to the
- * current node (UDP ping to port 9000) every 2 s while flag 16 is on. It keeps no connection log
+ * current node (UDP ping to port 9000) every 2 s while flag 16 is on, and once for each game
+ * it is told of (the node the game goes through). It keeps no connection log
  * and no connect/process times, so those answers are empty arrays. A compress level it is given
  * goes to the log (tag VPNJni).
  */
@@ -113,7 +114,13 @@ public final class VPNJni {
     public static void addInstalledApp(int uid, String packageName) {
     }
 
+    /** A game found goes through the current node: reported as "top nodeIp uid ms". */
     public static void onAppFound(int uid, boolean game) {
+        String node = currentNode();
+        int delay = game && node != null ? ping(node) : -1;
+        if (delay >= 0) {
+            reports.add("top " + node + " " + uid + " " + delay);
+        }
     }
 
     public static void setScreenOn(boolean on) {

@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.dalvolin.husubao.nodes.NodeStandIn;
 import com.dalvolin.husubao.ui.AppStart;
+import com.dalvolin.standin.ManagerServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +28,10 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The start: plays the system's part for a first launch. It opens AppStart, follows each screen
- * the app starts (the guide, then the main screen with its two pages) and writes a picture of
- * each one to target/start/, the main menu's overflow popup last. Run: mvn test -Dtest=StartExample
+ * The start: plays the system's part for a first launch, with the node and manager-server
+ * stand-ins running on loopback. It opens AppStart, follows each screen the app starts (the
+ * guide, then the main screen with its two pages) and writes a picture of each one to
+ * target/start/, the main menu's overflow popup last. Run: mvn test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,27 +42,42 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity screen = Robolectric.buildActivity(AppStart.class).setup().get();
-        shoot(screen, "1-AppStart");
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        NodeStandIn nodes = NodeStandIn.start("127.0.0.1", "127.0.0.2");
+        ManagerServer manager = new ManagerServer(null).start(8081);
+        try {
+            Activity screen = Robolectric.buildActivity(AppStart.class).setup().get();
+            shoot(screen, "1-AppStart");
+            run(1500);
 
-        screen = follow(screen);
-        shoot(screen, "2-Guide");
-        // The user swipes to the last guide page and taps its button.
-        ((ViewPager) screen.findViewById(R.id.verticalViewPager)).setCurrentItem(2, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.findViewById(R.id.image_mess).performClick();
+            screen = follow(screen);
+            shoot(screen, "2-Guide");
+            // The user swipes to the last guide page and taps its button.
+            ((ViewPager) screen.findViewById(R.id.verticalViewPager)).setCurrentItem(2, false);
+            run(100);
+            screen.findViewById(R.id.image_mess).performClick();
 
-        screen = follow(screen);
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        shoot(screen, "3-MainActivity");
-        screen.findViewById(R.id.velocity_frag2_tab).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        shoot(screen, "4-MainActivity-NetTools");
-        // The user opens the main menu's overflow items.
-        shadowOf(screen).clickMenuItem(R.id.action_overflow);
-        shadowOf(Looper.getMainLooper()).idle();
-        shoot(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getRootView(), "5-OverflowPopup");
+            screen = follow(screen);
+            run(3000);
+            shoot(screen, "3-MainActivity");
+            screen.findViewById(R.id.velocity_frag2_tab).performClick();
+            run(1000);
+            shoot(screen, "4-MainActivity-NetTools");
+            // The user opens the main menu's overflow items.
+            shadowOf(screen).clickMenuItem(R.id.action_overflow);
+            run(100);
+            shoot(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getRootView(), "5-OverflowPopup");
+        } finally {
+            manager.stop();
+            nodes.stop();
+        }
+    }
+
+    /** Lets the given time pass, on the clock and for the app's threads, running the main loop. */
+    private static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        }
     }
 
     /** Starts the activity that the given screen asked for, as the system would. */

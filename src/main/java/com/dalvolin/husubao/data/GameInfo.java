@@ -90,6 +90,14 @@ public class GameInfo extends AccelApp {
         return netNode;
     }
 
+    /**
+     * A game's token is the node it connected through.
+     */
+    @Override
+    public String getUserToken() {
+        return netNode;
+    }
+
     public void setNetNode(String netNode) {
         this.netNode = netNode;
     }

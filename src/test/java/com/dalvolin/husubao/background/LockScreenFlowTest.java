@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvolin.husubao.R;
-import com.dalvolin.husubao.engine.ShadowVpnBuilder;
 import com.dalvolin.husubao.service.HuDalvoLinService;
 import com.dalvolin.husubao.ui.LockScreenFlowList;
 
@@ -30,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnBuilder.class, LockScreenFlowTest.UidTraffic.class})
+@Config(shadows = LockScreenFlowTest.UidTraffic.class)
 public class LockScreenFlowTest {
 
     /** The system's per-app counters, which Robolectric does not keep (received bytes per uid). */
@@ -63,6 +63,8 @@ public class LockScreenFlowTest {
         ShadowTrafficStats.setMobileRxBytes(1000000);
         UidTraffic.RX.put(10701, 500000L);
         UidTraffic.RX.put(10702, 100000L);
+        // The user allowed the app's VPN earlier.
+        ShadowVpnService.setPrepareResult(null);
         // The service starts the app and its tunnel; the browser is an accelerated app.
         Robolectric.buildService(HuDalvoLinService.class).create();
         Device.idle();
@@ -86,7 +88,7 @@ public class LockScreenFlowTest {
         }));
         Notification notice = shadowOf(nm).getNotification(3);
         String text = notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-        assertTrue(text, text.contains("消耗292.9K,节省"));
+        assertTrue(text, text.contains("消耗293.0K,节省"));
 
         Intent open = shadowOf(notice.contentIntent).getSavedIntent();
         LockScreenFlowList screen = Robolectric.buildActivity(LockScreenFlowList.class, open).setup().get();

@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -26,7 +26,6 @@ import java.util.Observer;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnBuilder.class, ShadowVpnProtect.class})
 public class VpnTunnelTest {
 
     @Test
@@ -42,6 +41,8 @@ public class VpnTunnelTest {
         EventBus.addObserver(observer);
         ServiceController<HuDalvoLinService> service = Robolectric.buildService(HuDalvoLinService.class);
         try {
+            // The user gave the VPN consent before.
+            ShadowVpnService.setPrepareResult(null);
             service.create();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(HuDalvoLinService.isRunning());

@@ -80,8 +80,8 @@ public class RuleUpdateTest {
         shadowOf(app.getPackageManager()).installPackage(installed);
 
         server.setRules("app", 1000000, NEW_APP + ",新应用\nc.a1,A1\nc.a2,A2\nc.a3,A3\nc.a4,A4\n");
-        server.setRules("node", 1000000, "n1,10.9.9.1,80,1\nn2,10.9.9.2,80,1\nn3,10.9.9.3,80,1\n"
-                + "n4,10.9.9.4,80,1\nn5,10.9.9.5,80,1\n");
+        server.setRules("node", 1000000, "n1,127.0.9.1,80,1\nn2,127.0.9.2,80,1\nn3,127.0.9.3,80,1\n"
+                + "n4,127.0.9.4,80,1\nn5,127.0.9.5,80,1\n");
         Robolectric.buildActivity(AppStart.class).setup();
         AppListController controller = AppListController.getInstance();
         if (!AppListController.isInstalled(NEW_APP)) {
@@ -95,10 +95,10 @@ public class RuleUpdateTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             updated = controller.getAppMap().containsKey(NEW_APP)
-                    && controller.getGameRules().findMatch("10.9.9.3") != null;
+                    && controller.getGameRules().findMatch("127.0.9.3") != null;
         }
         assertTrue(updated);
         String nodes = engineNodes();
-        assertTrue(nodes, nodes.contains("10.9.9.1") && nodes.contains("10.9.9.5"));
+        assertTrue(nodes, nodes.contains("127.0.9.1") && nodes.contains("127.0.9.5"));
     }
 }

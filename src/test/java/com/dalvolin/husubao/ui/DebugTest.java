@@ -63,7 +63,7 @@ public class DebugTest {
     @Test
     public void jniNodeListsTheNodesTheEngineHolds() throws Exception {
         VpnLooperThread.start("", 1);
-        VpnLooperThread.getSender().sendNodeList("10.1.2.3,10.1.2.4,");
+        VpnLooperThread.getSender().sendNodeList("127.0.0.3,127.0.0.4,");
         JniNode screen = Robolectric.buildActivity(JniNode.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.list_nodes);
         for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
@@ -76,6 +76,6 @@ public class DebugTest {
         for (int i = 1; i < 3; i++) {
             ips.append(((Map<?, ?>) list.getAdapter().getItem(i)).get("ip")).append(',');
         }
-        assertTrue(ips.toString(), ips.toString().contains("10.1.2.3,") && ips.toString().contains("10.1.2.4,"));
+        assertTrue(ips.toString(), ips.toString().contains("127.0.0.3,") && ips.toString().contains("127.0.0.4,"));
     }
 }

@@ -11,17 +11,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dalvolin.husubao.R;
 import com.dalvolin.husubao.data.EventBus;
-import com.dalvolin.husubao.engine.ShadowVpnBuilder;
-import com.dalvolin.husubao.engine.ShadowVpnProtect;
 import com.dalvolin.husubao.nodes.NodeStandIn;
 import com.dalvolin.husubao.service.HuDalvoLinService;
 import com.dalvolin.husubao.thread.AppListController;
 import com.dalvolin.husubao.thread.NetManager;
+import com.dalvolin.husubao.ui.dialog.FloatPermissionDialog;
 import com.dalvolin.husubao.ui.helper.VpnStarter;
 import com.dalvolin.husubao.ui.netrepair.SignalQualityDialog;
 import com.dalvolin.husubao.ui.view.FloatwindowVpnSwitchView;
@@ -34,10 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +48,6 @@ import java.util.Observer;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnBuilder.class, ShadowVpnProtect.class})
 public class FloatWindowPanelTest {
 
     private final List<Object> events = new ArrayList<Object>();
@@ -85,6 +85,8 @@ public class FloatWindowPanelTest {
         window.findViewById(R.id.vpnswitch).performClick();
         ShadowActivity.IntentForResult consent = shadowOf(window).getNextStartedActivityForResult();
         assertEquals(VpnStarter.VPN_REQUEST_CODE, consent.requestCode);
+        // The user agrees; from now on the system needs no consent.
+        ShadowVpnService.setPrepareResult(null);
         shadowOf(window).receiveResult(consent.intent, Activity.RESULT_OK, null);
         idle();
     }
@@ -93,8 +95,8 @@ public class FloatWindowPanelTest {
     public void vpnSwitchStartsAccelerationOnceAndCloseStopsIt() {
         ServiceController<HuDalvoLinService> service = Robolectric.buildService(HuDalvoLinService.class);
         try {
+            // Without the user's consent yet, the service opens no tunnel.
             service.create();
-            HuDalvoLinService.setMode(HuDalvoLinService.VpnMode.Manual);
             idle();
             assertFalse(HuDalvoLinService.isRunning());
             events.clear();
@@ -157,5 +159,39 @@ public class FloatWindowPanelTest {
         result.cancel();
         idle();
         assertEquals(View.GONE, window.findViewById(R.id.repair_group).getVisibility());
+    }
+
+    @Test
+    public void wifiTileSwitchesWifiThroughNetManager() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        FloatWindow window = Robolectric.buildActivity(FloatWindow.class).setup().get();
+        TextView tile = (TextView) window.findViewById(R.id.text_wifi);
+        tile.performClick();
+        assertFalse(wifi.isWifiEnabled());
+        assertFalse(tile.isEnabled());
+        // The outcome is checked 2 s later, which gives the tile back.
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertTrue(tile.isEnabled());
+        assertEquals(window.getResources().getColor(R.color.color_wsds_4), tile.getCurrentTextColor());
+    }
+
+    @Test
+    public void permissionDialogOpensTheAppDetails() {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FloatPermissionDialog dialog = new FloatPermissionDialog(main);
+        dialog.show();
+        dialog.findViewById(R.id.miui_float_seting).performClick();
+        assertFalse(dialog.isShowing());
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", details.getAction());
+        assertEquals("package:com.dalvolin.husubao", details.getDataString());
+    }
+
+    @Test
+    public void setFloatWindowActivityOpensWithItsTitle() {
+        Activity screen = Robolectric.buildActivity(SetFloatWindowActivity.class).setup().get();
+        TextView title = (TextView) screen.getActionBar().getCustomView().findViewById(R.id.actionbar_title);
+        assertEquals("悬浮窗设置", title.getText().toString());
     }
 }

@@ -13,12 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvolin.husubao.R;
 import com.dalvolin.husubao.data.AccelApp;
+import com.dalvolin.husubao.data.AppEntry2;
 import com.dalvolin.husubao.data.FlowStore;
 import com.dalvolin.husubao.manager.FlowNoticeManager;
 import com.dalvolin.husubao.nodes.NodeStandIn;
@@ -67,7 +69,12 @@ public class MainPanelsTest {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.uid = uid;
         info.applicationInfo.name = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).installPackage(info);
+        // An app list already running in this process hears of it as the package receiver tells it.
+        if (AppListController.getInstance().isInitialized()) {
+            AppListController.getInstance().postInstalledApp(new AppEntry2(info.applicationInfo, pm));
+        }
     }
 
     private static void running(String... packageNames) {

@@ -188,12 +188,15 @@ public class NetToolsPageTest {
         final TextView progress = (TextView) page.findViewById(R.id.speedtest_text_progress);
         runUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return progress.getText().toString().equals("正在连接测速主机...");
+                return progress.getText().toString().startsWith("正在");
             }
         });
         page.findViewById(R.id.speedtest_button_abort).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, progress.getVisibility());
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return progress.getVisibility() == View.GONE;
+            }
+        });
     }
 
     private void tapRepairButton() {

@@ -37,7 +37,6 @@ public class InformationCenterTest {
     public void messagesOpenByTypeAreMarkedReadAndDeleted() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         InfoManager infos = InfoManager.INSTANCE;
-        infos.clear();
         InformationData report = InformationData.fromMonthReport(new MonthlyReport(2024, 5, 1048576, null));
         InformationData spared = new InformationData(null, InformationData.TYPE_SPARED, "节省流量", "本月已节省3M", 3000);
         InformationData kill = new InformationData(null, InformationData.TYPE_SERVICE_KILL, "防止加速服务被中断", "", 2000);

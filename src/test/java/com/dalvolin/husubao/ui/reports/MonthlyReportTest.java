@@ -11,8 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvolin.husubao.R;
-import com.dalvolin.husubao.data.FlowStore;
-import com.dalvolin.husubao.data.InfoManager;
 import com.dalvolin.husubao.data.InformationData;
 import com.dalvolin.husubao.pb.Data;
 import com.dalvolin.husubao.thread.AppListController;
@@ -28,21 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonthlyReportTest {
 
     @Test
-    public void monthChangePutsReportInMessageCentreThatOpensInTrafficReport() throws Exception {
+    public void monthChangePutsReportInMessageCentreThatOpensInTrafficReport() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppListController controller = AppListController.getInstance();
-        if (!controller.isInitialized()) {
-            controller.init2(0);
-        }
-        InfoManager.INSTANCE.clear();
-
         // The saved-traffic file as the app left it last month: 3 MiB saved by one app.
         Calendar last = Calendar.getInstance();
         last.set(Calendar.DAY_OF_MONTH, 1);
@@ -57,14 +48,8 @@ public class MonthlyReportTest {
                         .setDay(CalendarUtils.dayFrom_CalendarLocal(last)).setFlow(3145728))
                 .build();
         assertTrue(FileUtils.write(FileUtils.buildFullpathWithDataFile(".sf.data"), saved.toByteArray()));
-        // The store as AppListController.initStorage loads it at a start; the controller is a
-        // process-wide singleton that an earlier test may have started already.
-        FlowStore store = FlowStore.create();
-        store.ensureLoaded();
-        Field field = AppListController.class.getDeclaredField("trafficStats");
-        field.setAccessible(true);
-        field.set(controller, store);
-        controller.refreshPendingStats();
+        // The start loads it and finds the month changed.
+        AppListController.getInstance().init2(0);
 
         // The main page takes the pending report when it shows.
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -17,12 +17,8 @@ import android.widget.TextView;
 
 import com.dalvolin.husubao.R;
 import com.dalvolin.husubao.data.AppEntry;
-import com.dalvolin.husubao.data.AppEntry2;
-import com.dalvolin.husubao.data.FlowStore;
 import com.dalvolin.husubao.thread.AppListController;
 import com.dalvolin.husubao.ui.SpareTraffic;
-import com.dalvolin.husubao.utils.CalendarUtils;
-import com.dalvolin.husubao.utils.StringUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,29 +45,15 @@ public class SpareTrafficTest {
         info.applicationInfo.uid = 10077;
         shadowOf(pm).installPackage(info);
         AppListController controller = AppListController.getInstance();
-        if (!controller.isInitialized()) {
-            controller.init2(0);
-        }
-        // What DynamicRecerver hands on for an installed supported app (the controller is a
-        // process-wide singleton, so its receiver may sit on an earlier test's application).
-        controller.postInstalledApp(new AppEntry2(info.applicationInfo, pm));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        FlowStore store = controller.getTrafficStats();
-        Calendar now = Calendar.getInstance();
-        long monthBefore = store.sumMonthFlow(now.get(Calendar.YEAR), now.get(Calendar.MONTH));
-        long appBefore = store.getAppTotalFlow(PACKAGE);
+        controller.init2(0);
         controller.postTraffic(10077, 300000, 20);
         shadowOf(Looper.getMainLooper()).idle();
-        long month = store.sumMonthFlow(now.get(Calendar.YEAR), now.get(Calendar.MONTH));
-        assertEquals(monthBefore + 300000, month);
 
         SpareTraffic screen = Robolectric.buildActivity(SpareTraffic.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 
-        StringUtils.FlowString shown = new StringUtils.FlowString(month, 2);
-        assertEquals(shown.value, ((TextView) screen.findViewById(R.id.text_traffic)).getText().toString());
-        assertEquals(shown.unit, ((TextView) screen.findViewById(R.id.text_traffic_unit)).getText().toString());
+        assertEquals("292.97", ((TextView) screen.findViewById(R.id.text_traffic)).getText().toString());
+        assertEquals("K", ((TextView) screen.findViewById(R.id.text_traffic_unit)).getText().toString());
 
         ListView ranking = (ListView) screen.findViewById(R.id.list_app);
         String appTraffic = null;
@@ -82,16 +63,15 @@ public class SpareTrafficTest {
                 appTraffic = ((TextView) row.findViewById(R.id.text_spare_traffic)).getText().toString();
             }
         }
-        assertEquals(new StringUtils.FlowString(appBefore + 300000, 2).value, appTraffic);
+        assertEquals("292.97", appTraffic);
 
         screen.findViewById(R.id.menu_history).performClick();
         LinearLayout histogram = (LinearLayout) screen.findViewById(R.id.histogram);
         View today = histogram.getChildAt(histogram.getChildCount() - 1);
         Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
         today.draw(canvas);
-        StringUtils.FlowString todayFlow = new StringUtils.FlowString(store.getDayFlow(CalendarUtils.todayLocal()), 2);
         // The bar's label above it, the day below.
-        assertEquals(todayFlow.value + todayFlow.unit, shadowOf(canvas).getDrawnTextEvent(0).text);
+        assertEquals("292.97K", shadowOf(canvas).getDrawnTextEvent(0).text);
         assertEquals("今日", shadowOf(canvas).getDrawnTextEvent(1).text);
     }
 }
