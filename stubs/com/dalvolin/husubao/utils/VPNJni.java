@@ -8,8 +8,10 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -19,10 +21,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * tunnel is up the device has no traffic through it. It answers from what it was sent: the
  * network-rights check, the node and accelerated-app lists it holds, a per-session traffic report
  * (saved bytes per listed uid; nothing is compressed here, so 0), and the game delay to the
- * current node (UDP ping to port 9000) every 2 s while flag 16 is on, and once for each game
- * it is told of (the node the game goes through). It keeps no connection log
- * and no connect/process times, so those answers are empty arrays. A compress level it is given
- * goes to the log (tag VPNJni).
+ * current node (UDP ping to port 9000) every 2 s while flag 16 is on, and once for each game it
+ * is told of (the node the game goes through). It keeps no connection log and no connect/process
+ * times, so those answers are empty arrays. A compress level it is given goes to the log (tag
+ * VPNJni).
  */
 public final class VPNJni {
 
@@ -33,7 +35,7 @@ public final class VPNJni {
     private static volatile List<String> nodes = new ArrayList<String>();
     private static volatile String forcedNode;
     private static final Set<Integer> appUids = new LinkedHashSet<Integer>();
-    private static final java.util.Map<String, Integer> nodeDelays = new java.util.HashMap<String, Integer>();
+    private static final Map<String, Integer> nodeDelays = new HashMap<String, Integer>();
     private static volatile int flags;
     private static int flowSession = -1;
     private static int vpnFd = -1;

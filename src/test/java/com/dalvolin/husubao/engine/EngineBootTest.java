@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.dalvolin.husubao.data.SupportRuleList;
 import com.dalvolin.husubao.thread.AppListController;
 import com.dalvolin.husubao.thread.VpnLooperThread;
 
@@ -27,16 +28,13 @@ public class EngineBootTest {
         EngineTests.onWifi();
         AppListController.INSTANCE.init2(2);
 
-        // The node rules come from config.res (a later rule update may replace them).
-        assertTrue(AppListController.INSTANCE.getGameRules().size() >= 2);
-
-        // The engine thread runs and answers the node screen's request with a JSON array of
-        // nodes. (The engine is one per process: a test before this one may have started it.)
-        boolean running = false;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            running |= thread.getName().equals("VpnLooperThread");
+        List<String> nodeIps = new ArrayList<String>();
+        for (SupportRuleList.DataItem node : AppListController.INSTANCE.getGameRules()) {
+            nodeIps.add(node.getPackageName());
         }
-        assertTrue(running);
+        assertTrue(nodeIps.contains("127.0.0.1") && nodeIps.contains("127.0.0.2"));
+
+        // The node screen's request: the running engine answers with the nodes it was started on.
         final List<Message> replies = new ArrayList<Message>();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -52,6 +50,11 @@ public class EngineBootTest {
             }
         }));
         assertEquals(0, replies.get(0).what);
-        new JSONArray((String) replies.get(0).obj);
+        JSONArray nodes = new JSONArray((String) replies.get(0).obj);
+        List<String> engineIps = new ArrayList<String>();
+        for (int i = 0; i < nodes.length(); i++) {
+            engineIps.add(nodes.getJSONObject(i).getString("ip"));
+        }
+        assertEquals(nodeIps, engineIps);
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** The centre ring turns acceleration on through the pre-acceleration page and the VPN consent. */
@@ -112,7 +113,7 @@ public class RingTest {
         Intent consent = consentAskedBy(page);
 
         shadowOf(page).receiveResult(consent, Activity.RESULT_CANCELED, null);
-        MainPage.idle(java.time.Duration.ofSeconds(2));
+        MainPage.idle(Duration.ofSeconds(2));
         assertFalse(HuDalvoLinService.isRunning());
         View ring = main.findViewById(R.id.centerView);
         assertTrue(MainPage.drawnText(ring).contains("点击加速"));
@@ -156,7 +157,7 @@ public class RingTest {
             }
         }));
         // The mode ends by itself after 15 minutes.
-        MainPage.idle(java.time.Duration.ofMinutes(15));
+        MainPage.idle(Duration.ofMinutes(15));
         assertFalse(SuperModeManager.INSTANCE.isRunning());
     }
 }
