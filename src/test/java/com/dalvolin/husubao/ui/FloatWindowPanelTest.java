@@ -2,6 +2,7 @@ package com.dalvolin.husubao.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.dalvolin.husubao.nodes.NodeStandIn;
 import com.dalvolin.husubao.service.HuDalvoLinService;
 import com.dalvolin.husubao.thread.AppListController;
 import com.dalvolin.husubao.thread.NetManager;
+import com.dalvolin.husubao.ui.accel.AccelDetail;
 import com.dalvolin.husubao.ui.dialog.FloatPermissionDialog;
 import com.dalvolin.husubao.ui.helper.VpnStarter;
 import com.dalvolin.husubao.ui.netrepair.SignalQualityDialog;
@@ -113,7 +115,7 @@ public class FloatWindowPanelTest {
             // While the service runs the switch opens the acceleration details.
             vpnSwitch.performClick();
             Intent next = shadowOf(window).getNextStartedActivity();
-            assertEquals("com.dalvolin.husubao.ui.accel.AccelDetail", next.getComponent().getClassName());
+            assertEquals(AccelDetail.class.getName(), next.getComponent().getClassName());
 
             close.performClick();
             idle();
@@ -129,7 +131,7 @@ public class FloatWindowPanelTest {
     @Test
     public void aStartThatFailsIsTriedOnce() {
         // No service to open the tunnel in.
-        assertFalse(HuDalvoLinService.isRunning());
+        assertNull(HuDalvoLinService.getInstance());
         FloatWindow window = Robolectric.buildActivity(FloatWindow.class).setup().get();
         events.clear();
         clickSwitchAndConsent(window);

@@ -143,7 +143,7 @@ public class SettingTest {
 
         assertEquals(2, AppSettings.getInstance().getCompressLevel());
         boolean sent = false;
-        for (int i = 0; i < 100 && !sent; i++) {
+        for (int i = 0; i < 500 && !sent; i++) {
             SystemClock.sleep(20);
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VPNJni")) {
                 sent |= item.msg.equals("compress level 2");

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,10 +16,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -30,8 +35,10 @@ import com.dalvolin.husubao.service.HuDalvoLinService;
 import com.dalvolin.husubao.thread.AppListController;
 import com.dalvolin.husubao.thread.NetManager;
 import com.dalvolin.husubao.ui.FloatWindow;
+import com.dalvolin.husubao.ui.SpeedupToast;
 import com.dalvolin.husubao.utils.UIUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +54,7 @@ import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -99,7 +107,10 @@ public class FloatWindowsTest {
         idle(0);
     }
 
-    /** Installs a game the rules know, as the system's package-added broadcast reports it. */
+    /**
+     * Installs a game the rules know, as the system's package-added broadcast reports it, and
+     * hands the rules' nodes to the engine again (another test may have changed them).
+     */
     private static void installGame() {
         PackageManager pm = AppContext.getInstance().getPackageManager();
         PackageInfo info = new PackageInfo();
@@ -110,11 +121,12 @@ public class FloatWindowsTest {
         shadowOf(pm).installPackage(info);
         AppListController controller = AppListController.getInstance();
         controller.postInstalledApp(new AppEntry2(info.applicationInfo, pm));
+        controller.postRuleSet(controller.getGameRules());
         idle(0);
         assertNotNull(controller.getGameMap().get(GAME));
     }
 
-    /** Loopback nodes that answer the engine's ping after NODE_DELAY_MS. */
+    /** Loopback nodes that answer the engine's ping after NODE_DELAY_MS, so the delay is above 0. */
     private static final class SlowNodes {
         private final DatagramSocket[] sockets = new DatagramSocket[2];
 
@@ -150,8 +162,15 @@ public class FloatWindowsTest {
         }
     }
 
-    @Test
-    public void desktopBubbleShowsOnTheHomeScreenAndItsTapOpensFloatWindow() throws Exception {
+    /** The app itself in front at the end: the windows go away for the next test. */
+    @After
+    public void appInFront() {
+        FloatWindowController.INSTANCE.showMessage(AppContext.getInstance().getPackageName());
+        idle(1);
+    }
+
+    /** The launcher in front with the settings' defaults: the bubble is added on the home screen. */
+    private static View showBubbleOnHome() throws Exception {
         AppContext app = AppContext.getInstance();
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ResolveInfo launcher = new ResolveInfo();
@@ -163,28 +182,58 @@ public class FloatWindowsTest {
         Field launchers = UIUtils.HomePackageChecker.class.getDeclaredField("names");
         launchers.setAccessible(true);
         launchers.set(null, null);
-        // The settings' defaults: the desktop float window is on, on the home screen only.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(LAUNCHER, LAUNCHER + ".Home");
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Collections.singletonList(task));
+        // The desktop float window is on, on the home screen only.
         assertTrue(AppSettings.getInstance().isShowFloatWindow());
         assertTrue(AppSettings.getInstance().isOnlyDesktopShowFloatWindow());
 
-        FloatWindowController controller = FloatWindowController.INSTANCE;
-        controller.showMessage(LAUNCHER);
-        // The window is added with the first traffic value, one poll (3 s) after the start.
+        // What TopTaskMonitor reports; the window is added with the first traffic value, one
+        // poll (3 s) after the start.
+        FloatWindowController.INSTANCE.showMessage(LAUNCHER);
         idle(4);
-        View bubble = addedView(controller.mainWindow.windowManager, DesktopFloatView.class);
+        View bubble = addedView(FloatWindowController.INSTANCE.mainWindow.windowManager, DesktopFloatView.class);
         assertNotNull(bubble);
+        return bubble;
+    }
 
+    private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        event.setLocation(x, y);
+        view.dispatchTouchEvent(event);
+    }
+
+    @Test
+    public void desktopBubbleShowsOnTheHomeScreenItsTapOpensFloatWindowAndADropOpensTheVpnScreen() throws Exception {
+        View bubble = showBubbleOnHome();
+        touch(bubble, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(bubble, MotionEvent.ACTION_UP, 5, 5);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(FloatWindow.class.getName(), started.getComponent().getClassName());
         assertFalse(started.getBooleanExtra("repair", true));
 
+        // Dragged onto the drop target, at the bottom centre of the screen, while the service is
+        // off: the VPN screen opens.
+        DisplayMetrics screen = bubble.getResources().getDisplayMetrics();
+        float x = screen.widthPixels / 2f;
+        float y = screen.heightPixels - UIUtils.dipToPixels(bubble.getContext(), 96);
+        touch(bubble, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(bubble, MotionEvent.ACTION_MOVE, 200, 300);
+        assertTrue(FloatWindowManager.isShowing());
+        touch(bubble, MotionEvent.ACTION_MOVE, x, y);
+        touch(bubble, MotionEvent.ACTION_UP, x, y);
+        assertFalse(FloatWindowManager.isShowing());
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FloatWindow.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("openVpn", false));
+
         // The app itself in front: the desktop-only bubble goes away.
-        controller.showMessage(app.getPackageName());
+        FloatWindowController.INSTANCE.showMessage(AppContext.getInstance().getPackageName());
         idle(1);
-        assertNull(addedView(controller.mainWindow.windowManager, DesktopFloatView.class));
+        assertNull(addedView(FloatWindowController.INSTANCE.mainWindow.windowManager, DesktopFloatView.class));
     }
 
     @Test
@@ -215,9 +264,8 @@ public class FloatWindowsTest {
 
             // A tap shows the close button; closing asks first, and the confirm turns the game
             // window off in the settings.
-            long now = SystemClock.uptimeMillis();
-            window.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            window.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+            touch(window.getView(), MotionEvent.ACTION_DOWN, 5, 5);
+            touch(window.getView(), MotionEvent.ACTION_UP, 5, 5);
             View close = window.getView().findViewById(R.id.image_close);
             assertEquals(View.VISIBLE, close.getVisibility());
             close.performClick();
@@ -247,18 +295,27 @@ public class FloatWindowsTest {
             // What TopTaskMonitor reports when the game comes to the front.
             AppListController.getInstance().postCompress(GAME, 1);
             final WindowManager windowManager = (WindowManager) AppContext.getInstance().getSystemService(Context.WINDOW_SERVICE);
+            final View[] toast = new View[1];
             runUntil(new Callable<Boolean>() {
                 @Override
-                public Boolean call() throws Exception {
+                public Boolean call() {
                     for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-                        if (view.getClass().getName().startsWith("com.dalvolin.husubao.ui.SpeedupToast")) {
-                            return true;
+                        if (view.getClass().getName().startsWith(SpeedupToast.class.getName())) {
+                            toast[0] = view;
                         }
                     }
-                    return false;
+                    return toast[0] != null;
                 }
             });
-            assertTrue(!AppListController.getInstance().getGameMap().get(GAME).getNetNode().isEmpty());
+            assertFalse(AppListController.getInstance().getGameMap().get(GAME).getNetNode().isEmpty());
+
+            // Frame by frame the toast plays its animation, then takes itself away.
+            Canvas canvas = new Canvas(Bitmap.createBitmap(240, 160, Bitmap.Config.ARGB_8888));
+            for (int i = 0; i < 400 && toast[0].isAttachedToWindow(); i++) {
+                toast[0].draw(canvas);
+                shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            }
+            assertFalse(toast[0].isAttachedToWindow());
         } finally {
             nodes.stop();
             service.destroy();
