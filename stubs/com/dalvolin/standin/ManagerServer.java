@@ -1,5 +1,6 @@
 package com.dalvolin.standin;
 
+import com.dalvolin.husubao.pb.Data;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Stand-in for the manager server, which can't be had (JVM only, not part of the app).
@@ -24,6 +26,8 @@ import java.util.Map;
  * <li>POST /userAction (manager port, body Data.UserActionList), POST /feedbackAdd and
  * /uploadLogs (port 8082): each body is kept, in memory and, if a folder is given, as a file
  * "&lt;name&gt;-&lt;n&gt;.bin" there; the answer is an empty 200.</li>
+ * <li>POST /feedbackReply (port 8082, body Data.UserFeedbackQueryReply), kept the same way: the
+ * answer is a Data.UserFeedbackReplyList of the replies added for that user id by addReply.</li>
  * <li>GET /rules/&lt;app|game|node&gt;?ver=N (manager port), the rule-version check of
  * thread.VersionChecker: the first line is the version held, followed by the rule lines when
  * that version is newer than N.</li>
@@ -39,6 +43,7 @@ public class ManagerServer implements HttpHandler {
     private final Map<String, List<byte[]>> received = new HashMap<>();
     private final Map<String, Long> ruleVersions = new HashMap<>();
     private final Map<String, String> ruleTexts = new HashMap<>();
+    private final Map<String, Data.UserFeedbackReplyList.Builder> replies = new HashMap<>();
     private final File folder;
 
     public ManagerServer(File folder) {
@@ -68,6 +73,15 @@ public class ManagerServer implements HttpHandler {
         ruleTexts.put(kind, lines);
     }
 
+    /** Replies now to the user's feedback with the given uuid. */
+    public synchronized void addReply(String userId, UUID feedback, String content) {
+        if (!replies.containsKey(userId)) {
+            replies.put(userId, Data.UserFeedbackReplyList.newBuilder());
+        }
+        replies.get(userId).addListBuilder().setContent(content).setReplyTime(System.currentTimeMillis())
+                .getUuidBuilder().setUuidMost(feedback.getMostSignificantBits()).setUuidLeast(feedback.getLeastSignificantBits());
+    }
+
     /** @return the bodies received at the path, e.g. "/userAction", oldest first */
     public synchronized List<byte[]> received(String path) {
         List<byte[]> list = received.get(path);
@@ -80,7 +94,11 @@ public class ManagerServer implements HttpHandler {
         byte[] answer = new byte[0];
         int status = 200;
         if ("POST".equals(exchange.getRequestMethod())) {
-            keep(path, readAll(exchange.getRequestBody()));
+            byte[] body = readAll(exchange.getRequestBody());
+            keep(path, body);
+            if ("/feedbackReply".equals(path)) {
+                answer = replies(Data.UserFeedbackQueryReply.parseFrom(body).getUserId());
+            }
         } else if (path.startsWith("/rules/")) {
             answer = rules(path.substring("/rules/".length()), exchange.getRequestURI().getQuery());
         } else {
@@ -105,6 +123,11 @@ public class ManagerServer implements HttpHandler {
                 out.write(body);
             }
         }
+    }
+
+    private synchronized byte[] replies(String userId) {
+        Data.UserFeedbackReplyList.Builder list = replies.get(userId);
+        return list == null ? new byte[0] : list.build().toByteArray();
     }
 
     private synchronized byte[] rules(String kind, String query) {

@@ -3,6 +3,7 @@ package com.dalvolin.husubao.thread;
 import android.net.Uri;
 
 import com.dalvolin.husubao.data.DefaultData;
+import com.dalvolin.husubao.data.FeedbackManager;
 import com.dalvolin.husubao.data.ItemFactory;
 import com.dalvolin.husubao.data.SupportRuleList;
 import com.dalvolin.husubao.utils.FileUtils;
@@ -14,6 +15,7 @@ import com.dalvolin.husubao.utils.Utils;
  * 每类规则请求 managerUrl + "/rules/&lt;app|game|node&gt;?ver=本地版本"，
  * 应答首行为服务器上的版本号，版本较新时其后每行一条规则。
  * 新的规则交给 AppListController，并保存到 config.res。
+ * 每次检查后也查询用户反馈的回复（FeedbackManager）。
  * </p>
  */
 public class VersionChecker extends Thread {
@@ -87,6 +89,7 @@ public class VersionChecker extends Thread {
         if (changed) {
             data.saveToFile(FileUtils.buildFullpathWithDataFile("config.res"));
         }
+        FeedbackManager.Holder.INSTANCE.queryReplies();
     }
 
     /**

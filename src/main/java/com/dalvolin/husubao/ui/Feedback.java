@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.dalvolin.husubao.R;
+import com.dalvolin.husubao.data.FeedbackManager;
 import com.dalvolin.husubao.data.FeedbackRecord;
 import com.dalvolin.husubao.pb.Data;
 import com.dalvolin.husubao.thread.NetManager;
@@ -69,6 +70,7 @@ public class Feedback extends BaseActivity {
         recordsList = (ListView) findViewById(R.id.list_records);
         recordsGroup = findViewById(R.id.records_group);
         noRecordsText = findViewById(R.id.text_no_feedback_records);
+        FeedbackManager.Holder.INSTANCE.markRead();
         // The records group starts expanded only when the store reports it is available; otherwise
         // it keeps its layout state.
         if (FeedbackRecord.FeedbackRecordStore.INSTANCE.isAvailable()) {

@@ -127,7 +127,7 @@ public class SettingTest {
     }
 
     @Test
-    public void aChosenCompressionLevelIsSavedAndSentToTheEngine() {
+    public void aChosenCompressionLevelIsSavedAndSentToTheEngine() throws InterruptedException {
         VpnLooperThread.start("", 1);
         click(R.id.settting_item_piccompress);
         Intent next = shadowOf(setting).getNextStartedActivity();
@@ -144,7 +144,7 @@ public class SettingTest {
         assertEquals(2, AppSettings.getInstance().getCompressLevel());
         boolean sent = false;
         for (int i = 0; i < 500 && !sent; i++) {
-            SystemClock.sleep(20);
+            Thread.sleep(20);
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VPNJni")) {
                 sent |= item.msg.equals("compress level 2");
             }
