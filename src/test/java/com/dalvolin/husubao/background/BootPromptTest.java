@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.widget.TextView;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.R;
 import com.dalvolin.husubao.data.AppSettings;
 import com.dalvolin.husubao.pb.Data;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Calendar;
 
@@ -27,6 +30,7 @@ public class BootPromptTest {
 
     @Test
     public void theBootBroadcastWithPromptOnBootOpensRocketDialogWithLastMonthsSaving() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.connect(ConnectivityManager.TYPE_WIFI, 0);
         AppSettings.getInstance().setBoot(true);
         AppSettings.getInstance().setPromptBoot(true);

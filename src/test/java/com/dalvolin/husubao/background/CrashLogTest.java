@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.widget.TextView;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.R;
 import com.dalvolin.husubao.manager.CrashHandler;
 import com.dalvolin.husubao.ui.ErrorLog;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.security.Permission;
 
@@ -36,6 +39,7 @@ public class CrashLogTest {
     }
 
     private static String crashAndReadLog(final Throwable crash) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.connect(ConnectivityManager.TYPE_WIFI, 0);
         // Installed by the application at start (the error-log setting is on by default).
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.data.GameInfo;
 import com.dalvolin.husubao.thread.AppListController;
 import com.dalvolin.husubao.utils.VPNJni;
@@ -14,6 +16,7 @@ import com.dalvolin.husubao.utils.VPNJni;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Set;
@@ -26,6 +29,7 @@ public class InstalledGameTest {
 
     @Test
     public void anInstalledSupportedGameJoinsTheGameListAndReachesTheEngine() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.connect(ConnectivityManager.TYPE_WIFI, 0);
         AppListController controller = AppListController.getInstance();
         controller.init2(2);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.TrafficStats;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.R;
 import com.dalvolin.husubao.service.HuDalvoLinService;
 import com.dalvolin.husubao.ui.LockScreenFlowList;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -59,6 +62,7 @@ public class LockScreenFlowTest {
             throws Exception {
         Device.install("com.android.browser", "浏览器", 10701);
         Device.install("com.example.reader", "阅读器", 10702);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSDPA);
         ShadowTrafficStats.setMobileRxBytes(1000000);
         UidTraffic.RX.put(10701, 500000L);

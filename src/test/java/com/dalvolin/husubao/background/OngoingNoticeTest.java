@@ -7,8 +7,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.widget.TextView;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.R;
 import com.dalvolin.husubao.data.AppSettings;
 import com.dalvolin.husubao.service.HuDalvoLinService;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,7 @@ public class OngoingNoticeTest {
 
     @Test
     public void theOngoingNoticeFollowsAccelerationOnAndOff() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.connect(ConnectivityManager.TYPE_WIFI, 0);
         AppSettings.getInstance().setStayNoticeBar(true);
 

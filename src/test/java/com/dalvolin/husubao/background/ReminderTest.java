@@ -9,8 +9,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.widget.EditText;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.R;
 import com.dalvolin.husubao.data.AppEntry2;
 import com.dalvolin.husubao.data.AppSettings;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
@@ -70,6 +73,7 @@ public class ReminderTest {
 
     @Test
     public void theGameAppRecommendationIsPostedOnceItsIdleTimeHasPassed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.connect(ConnectivityManager.TYPE_WIFI, 0);
         // The recommendation dialog was shown 100 s ago; the debug time unit of 1 s makes 72 s idle enough.
         AppSettings.getInstance().setDialogRecommendGamemasterMillis(System.currentTimeMillis() - 100000);
@@ -83,6 +87,7 @@ public class ReminderTest {
 
     @Test
     public void aNewlySupportedGameIsRemindedAtTheNextCheck() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.connect(ConnectivityManager.TYPE_WIFI, 0);
         AppListController controller = AppListController.getInstance();
         if (!controller.isInitialized()) {

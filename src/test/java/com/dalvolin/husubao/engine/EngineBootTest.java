@@ -3,10 +3,13 @@ package com.dalvolin.husubao.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.data.SupportRuleList;
 import com.dalvolin.husubao.thread.AppListController;
 import com.dalvolin.husubao.thread.VpnLooperThread;
@@ -15,6 +18,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +29,8 @@ public class EngineBootTest {
 
     @Test
     public void init2LoadsTheRulesAndStartsTheEngine() throws Exception {
-        EngineTests.onWifi();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Device.connect(ConnectivityManager.TYPE_WIFI, 0);
         AppListController.INSTANCE.init2(2);
 
         List<String> nodeIps = new ArrayList<String>();
@@ -43,7 +48,7 @@ public class EngineBootTest {
             }
         };
         VpnLooperThread.getSender().requestConnectTimes(handler);
-        assertTrue(EngineTests.idleUntil(new Callable<Boolean>() {
+        assertTrue(Device.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !replies.isEmpty();

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.nodes.NodeStandIn;
 import com.dalvolin.husubao.thread.DelayTestManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -23,7 +27,8 @@ import java.util.Observer;
 public class NodeDelayTest {
 
     private static DelayTestManager.TestResult measure(boolean advanceClock) throws Exception {
-        EngineTests.onWifi();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Device.connect(ConnectivityManager.TYPE_WIFI, 0);
         final DelayTestManager.TestResult[] measured = new DelayTestManager.TestResult[1];
         Observer observer = new Observer() {
             @Override

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.data.EventBus;
 import com.dalvolin.husubao.service.HuDalvoLinService;
 import com.dalvolin.husubao.utils.VPNJni;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
@@ -30,7 +34,8 @@ public class VpnTunnelTest {
 
     @Test
     public void theServiceOpensTheTunnelForTheEngineAndCountsItsSeconds() throws Exception {
-        EngineTests.onWifi();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Device.connect(ConnectivityManager.TYPE_WIFI, 0);
         final List<Object> events = new ArrayList<Object>();
         Observer observer = new Observer() {
             @Override
@@ -50,7 +55,7 @@ public class VpnTunnelTest {
             // The engine thread gets the tunnel's descriptor through the sender.
             final Field engineFd = VPNJni.class.getDeclaredField("vpnFd");
             engineFd.setAccessible(true);
-            assertTrue(EngineTests.idleUntil(new Callable<Boolean>() {
+            assertTrue(Device.idleUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                     return engineFd.getInt(null) == ShadowVpnBuilder.established.getFd();

@@ -11,18 +11,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.R;
 import com.dalvolin.husubao.data.EventBus;
 import com.dalvolin.husubao.nodes.NodeStandIn;
 import com.dalvolin.husubao.service.HuDalvoLinService;
 import com.dalvolin.husubao.thread.AppListController;
-import com.dalvolin.husubao.thread.NetManager;
 import com.dalvolin.husubao.ui.accel.AccelDetail;
 import com.dalvolin.husubao.ui.dialog.FloatPermissionDialog;
 import com.dalvolin.husubao.ui.helper.VpnStarter;
@@ -39,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
@@ -66,13 +64,7 @@ public class FloatWindowPanelTest {
 
     @Before
     public void onWifi() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        NetManager.getInstance().onConnectivityChange();
+        Device.connect(ConnectivityManager.TYPE_WIFI, 0);
         idle();
         EventBus.addObserver(observer);
     }

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.Button;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.R;
-import com.dalvolin.husubao.thread.NetManager;
 import com.dalvolin.standin.DownloadServer;
 
 import org.junit.After;
@@ -24,12 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecommendedDownloadTest {
@@ -53,19 +50,17 @@ public class RecommendedDownloadTest {
     private Button download(byte[] served, String md5) throws Exception {
         server = new DownloadServer("gamemaster.apk", served, "2.0", md5).start(80);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetManager.instance.onConnectivityChange();
+        Device.connect(ConnectivityManager.TYPE_WIFI, 0);
         RecommendedActivity activity = Robolectric.buildActivity(RecommendedActivity.class).setup().get();
-        Button button = (Button) activity.findViewById(R.id.button_download);
+        final Button button = (Button) activity.findViewById(R.id.button_download);
         assertEquals("开始下载", button.getText().toString());
         button.performClick();
-        for (int i = 0; i < 200 && !finished(button); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Device.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return finished(button);
+            }
+        });
         return button;
     }
 

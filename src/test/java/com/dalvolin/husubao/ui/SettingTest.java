@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.MonitorAppRecerver;
 import com.dalvolin.husubao.R;
 import com.dalvolin.husubao.data.AppSettings;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,10 +168,12 @@ public class SettingTest {
             byte[] body = server.received("/uploadLogs").get(0);
             Data.DebugInfo info = Data.DebugInfo.parseFrom(new GZIPInputStream(new ByteArrayInputStream(body)));
             assertTrue(info.getErrorLog().toStringUtf8().contains("submitted from Setting"));
-            for (int i = 0; i < 100 && !"错误日志已成功上传".equals(ShadowToast.getTextOfLatestToast()); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            Device.idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return "错误日志已成功上传".equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
             assertEquals("错误日志已成功上传", ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop();

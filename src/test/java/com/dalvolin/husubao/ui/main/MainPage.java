@@ -3,32 +3,27 @@ package com.dalvolin.husubao.ui.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.data.AppSettings;
 import com.dalvolin.husubao.service.HuDalvoLinService;
-import com.dalvolin.husubao.thread.NetManager;
 import com.dalvolin.husubao.ui.AppStart;
 import com.dalvolin.husubao.ui.MainActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
@@ -67,13 +62,7 @@ final class MainPage {
         ShadowVpnService.setPrepareResult(consentGiven ? null : new Intent().setClassName(
                 "com.android.vpndialogs", CONSENT_SCREEN));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        NetManager.getInstance().onConnectivityChange();
+        Device.connect(ConnectivityManager.TYPE_WIFI, 0);
         AppSettings.getInstance().setFirstEnterMain(false);
 
         Activity start = Robolectric.buildActivity(AppStart.class).setup().get();

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.R;
 import com.dalvolin.husubao.data.SpeedTestHistory;
 import com.dalvolin.husubao.data.SpeedTestHistory.SpeedTestRecord;
@@ -43,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -66,13 +66,7 @@ public class NetToolsPageTest {
     @Before
     public void openNetToolsPage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        NetManager.instance.onConnectivityChange();
+        Device.connect(ConnectivityManager.TYPE_WIFI, 0);
         AppListController.getInstance().init2(0);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.velocity_frag2_tab).performClick();
@@ -85,19 +79,6 @@ public class NetToolsPageTest {
     @After
     public void stopServer() throws Exception {
         if (server != null) server.close();
-    }
-
-    /** Runs the main looper, its clock kept in step with real time, until done or 40 s passed. */
-    private static void runUntil(Callable<Boolean> done) throws Exception {
-        long last = System.nanoTime();
-        long end = last + TimeUnit.SECONDS.toNanos(40);
-        while (!done.call() && System.nanoTime() < end) {
-            Thread.sleep(20);
-            long ms = (System.nanoTime() - last) / 1000000;
-            last += ms * 1000000;
-            shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.call());
     }
 
     private static Callable<Boolean> dialogShownAfter(final Dialog previous) {
@@ -120,7 +101,7 @@ public class NetToolsPageTest {
     /** Taps the dial's centre button and returns the record the details screen shows. */
     private SpeedTestRecord runSpeedTest() throws Exception {
         page.findViewById(R.id.speedtest_meterring_center_button).performClick();
-        runUntil(new Callable<Boolean>() {
+        Device.runUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(main).peekNextStartedActivity() != null;
             }
@@ -154,7 +135,7 @@ public class NetToolsPageTest {
 
         server.close();
         page.findViewById(R.id.speedtest_meterring_center_button).performClick();
-        runUntil(dialogShownAfter(null));
+        Device.runUntil(dialogShownAfter(null));
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_mess);
         assertEquals("无法连接测速服务器，请稍后再试。", message.getText().toString());
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -181,18 +162,18 @@ public class NetToolsPageTest {
         serveAt(RATE);
 
         page.findViewById(R.id.speedtest_meterring_center_button).performClick();
-        runUntil(dialogShownAfter(null));
+        Device.runUntil(dialogShownAfter(null));
         Dialog warning = ShadowDialog.getLatestDialog();
         assertEquals("测速将耗费少许流量，是否继续？", ((TextView) warning.findViewById(R.id.text_mess)).getText().toString());
         warning.findViewById(R.id.button_confirm).performClick();
         final TextView progress = (TextView) page.findViewById(R.id.speedtest_text_progress);
-        runUntil(new Callable<Boolean>() {
+        Device.runUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return progress.getText().toString().startsWith("正在");
             }
         });
         page.findViewById(R.id.speedtest_button_abort).performClick();
-        runUntil(new Callable<Boolean>() {
+        Device.runUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return progress.getVisibility() == View.GONE;
             }
@@ -229,7 +210,7 @@ public class NetToolsPageTest {
         NodeStandIn nodes = NodeStandIn.start("127.0.0.1", "127.0.0.2");
         try {
             tapRepairButton();
-            runUntil(recordCountIs(count + 1));
+            Device.runUntil(recordCountIs(count + 1));
         } finally {
             nodes.stop();
         }
@@ -240,11 +221,11 @@ public class NetToolsPageTest {
 
         // With no node answering, the probe scores 0 and the Wi-Fi diagnosis asks what to do.
         tapRepairButton();
-        runUntil(dialogShownAfter(good));
+        Device.runUntil(dialogShownAfter(good));
         Dialog choice = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) choice.findViewById(R.id.text_mess)).getText().toString().contains("移动数据"));
         choice.findViewById(R.id.button_cancel).performClick();
-        runUntil(recordCountIs(count + 2));
+        Device.runUntil(recordCountIs(count + 2));
         assertEquals(NetRepairRecord.STATE_FAILED, lastRepair().state);
 
         // With the repair tab checked the history button opens the repair history, newest first.

@@ -3,9 +3,6 @@ package com.dalvolin.husubao.ui.reports;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -15,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.R;
 import com.dalvolin.husubao.data.AppEntry;
 import com.dalvolin.husubao.thread.AppListController;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.TimeUnit;
@@ -37,13 +34,7 @@ public class SpareTrafficTest {
     @Test
     public void postedTrafficShowsInMonthTotalRankingAndHistogram() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PACKAGE;
-        info.applicationInfo.uid = 10077;
-        shadowOf(pm).installPackage(info);
+        Device.install(PACKAGE, null, 10077);
         AppListController controller = AppListController.getInstance();
         controller.init2(0);
         controller.postTraffic(10077, 300000, 20);

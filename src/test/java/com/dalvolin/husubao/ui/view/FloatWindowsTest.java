@@ -12,14 +12,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -27,13 +25,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.R;
 import com.dalvolin.husubao.data.AppEntry2;
 import com.dalvolin.husubao.data.AppSettings;
 import com.dalvolin.husubao.manager.AppContext;
 import com.dalvolin.husubao.service.HuDalvoLinService;
 import com.dalvolin.husubao.thread.AppListController;
-import com.dalvolin.husubao.thread.NetManager;
 import com.dalvolin.husubao.ui.FloatWindow;
 import com.dalvolin.husubao.ui.SpeedupToast;
 import com.dalvolin.husubao.utils.UIUtils;
@@ -46,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -69,16 +66,6 @@ public class FloatWindowsTest {
         shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
     }
 
-    /** Runs the main looper, its clock kept in step with real time, until done or 30 s passed. */
-    private static void runUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.call());
-    }
-
     private static View addedView(WindowManager windowManager, Class<?> type) {
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
             if (type.isInstance(view)) {
@@ -97,14 +84,7 @@ public class FloatWindowsTest {
     /** On Wi-Fi, with the user's VPN consent given before. */
     private static void onWifi() {
         ShadowVpnService.setPrepareResult(null);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        NetManager.getInstance().onConnectivityChange();
-        idle(0);
+        Device.connect(ConnectivityManager.TYPE_WIFI, 0);
     }
 
     /**
@@ -113,12 +93,7 @@ public class FloatWindowsTest {
      */
     private static void installGame() {
         PackageManager pm = AppContext.getInstance().getPackageManager();
-        PackageInfo info = new PackageInfo();
-        info.packageName = GAME;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = GAME;
-        info.applicationInfo.uid = 10123;
-        shadowOf(pm).installPackage(info);
+        PackageInfo info = Device.install(GAME, null, 10123);
         AppListController controller = AppListController.getInstance();
         controller.postInstalledApp(new AppEntry2(info.applicationInfo, pm));
         controller.postRuleSet(controller.getGameRules());
@@ -250,7 +225,7 @@ public class FloatWindowsTest {
             final FloatWindowController.DelayFloatWindow window = FloatWindowController.INSTANCE.delayWindow;
             // What TopTaskMonitor reports every 2 s while the game is in front.
             FloatWindowController.INSTANCE.showMessage(GAME);
-            runUntil(new Callable<Boolean>() {
+            Device.runUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return window.isAdded();
@@ -296,7 +271,7 @@ public class FloatWindowsTest {
             AppListController.getInstance().postCompress(GAME, 1);
             final WindowManager windowManager = (WindowManager) AppContext.getInstance().getSystemService(Context.WINDOW_SERVICE);
             final View[] toast = new View[1];
-            runUntil(new Callable<Boolean>() {
+            Device.runUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
