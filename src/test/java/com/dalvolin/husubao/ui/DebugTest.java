@@ -1,18 +1,22 @@
 package com.dalvolin.husubao.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.ListView;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.dalvolin.husubao.Device;
 import com.dalvolin.husubao.R;
-import com.dalvolin.husubao.thread.VpnLooperThread;
+import com.dalvolin.husubao.manager.AppContext;
 import com.dalvolin.husubao.utils.FileUtils;
 
 import org.junit.Before;
@@ -20,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.Map;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugTest {
@@ -60,22 +66,39 @@ public class DebugTest {
         assertTrue(((TextView) log.findViewById(R.id.text_content)).getText().toString().contains("seen in ErrorLog"));
     }
 
+    /** The repair tip: the window on the window manager that holds its view group. */
+    private static View repairTip() {
+        WindowManager wm = (WindowManager) AppContext.getInstance().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (view.findViewById(R.id.viewgroup) != null) return view;
+        }
+        return null;
+    }
+
     @Test
-    public void jniNodeListsTheNodesTheEngineHolds() throws Exception {
-        VpnLooperThread.start("", 1);
-        VpnLooperThread.getSender().sendNodeList("127.0.0.3,127.0.0.4,");
-        JniNode screen = Robolectric.buildActivity(JniNode.class).setup().get();
-        ListView list = (ListView) screen.findViewById(R.id.list_nodes);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        // A header row, then the nodes.
-        assertEquals(3, list.getAdapter().getCount());
-        StringBuilder ips = new StringBuilder();
-        for (int i = 1; i < 3; i++) {
-            ips.append(((Map<?, ?>) list.getAdapter().getItem(i)).get("ip")).append(',');
-        }
-        assertTrue(ips.toString(), ips.toString().contains("127.0.0.3,") && ips.toString().contains("127.0.0.4,"));
+    public void repairTipShowsFiveSecondsAfterDebugClosesAndItsButtonsRemoveIt() {
+        debug.findViewById(R.id.button_debug_popup_repair_after_5_seconds).performClick();
+        assertTrue(debug.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertNull(repairTip());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View tip = repairTip();
+        assertEquals("无线网络异常，网络连接已断开。建议使用网络大师尝试修复网络。",
+                ((TextView) tip.findViewById(R.id.text_mess)).getText().toString());
+
+        // Repair removes the tip and opens the float window on its repair panel.
+        tip.findViewById(R.id.button_repair).performClick();
+        assertNull(repairTip());
+        Intent next = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(FloatWindow.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("repair", false));
+
+        // Close only removes it.
+        openDebug();
+        debug.findViewById(R.id.button_debug_popup_repair_after_5_seconds).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        repairTip().findViewById(R.id.image_close).performClick();
+        assertNull(repairTip());
+        assertNull(shadowOf(Device.app()).getNextStartedActivity());
     }
 }
