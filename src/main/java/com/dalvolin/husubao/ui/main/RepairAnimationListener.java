@@ -36,10 +36,10 @@ class RepairAnimationListener implements Animation.AnimationListener {
             // Only the page now shown is re-enabled, undoing the disable of both pages in
             // switchPage.
             fragment.netRepairFragment.setControlsEnabled(true);
-            // Clears any kept slide offset before changing visibility. History is hidden for net
-            // repair and shown for speed test.
+            // Clears any kept slide offset before changing visibility. History is shown for both
+            // net repair and speed test.
             fragment.historyButton.clearAnimation();
-            fragment.historyButton.setVisibility(View.GONE);
+            fragment.historyButton.setVisibility(View.VISIBLE);
         } else if (animation == fragment.speedTestSlideAnimation) {
             checked = fragment.speedTestButton;
             unchecked = fragment.netRepairButton;

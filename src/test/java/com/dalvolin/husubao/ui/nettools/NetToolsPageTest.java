@@ -228,10 +228,11 @@ public class NetToolsPageTest {
         Device.runUntil(recordCountIs(count + 2));
         assertEquals(NetRepairRecord.STATE_FAILED, lastRepair().state);
 
-        // With the repair tab checked the history button opens the repair history, newest first.
-        // (RepairAnimationListener hides the button on this tab once the swipe ends; the click
-        // still reaches its listener.)
-        page.findViewById(R.id.netrepair_history_button).performClick();
+        // With the repair tab checked the history button shows and opens the repair history,
+        // newest first.
+        View historyButton = page.findViewById(R.id.netrepair_history_button);
+        assertEquals(View.VISIBLE, historyButton.getVisibility());
+        historyButton.performClick();
         Intent history = shadowOf(main).getNextStartedActivity();
         assertEquals(NetRepairHistoryActivity.class.getName(), history.getComponent().getClassName());
         ListView list = (ListView) Robolectric.buildActivity(NetRepairHistoryActivity.class, history).setup().get()
