@@ -132,8 +132,8 @@ public class VpnSpeedPolicy {
             int maxSpeed = ratio[0];
             int minusSpeed = ratio[1];
             // Example: usedTotal 50 with VpnClosed picks level 0, range 100 and row {80, 10}. The
-            // offset is 10*50/100 = 5, so the speed is 75.
-            int offset = minusSpeed * usedTotal / range;
+            // offset is 10*(50-0)/100 = 5, so the speed is 75.
+            int offset = minusSpeed * (usedTotal - min) / range;
             return maxSpeed - offset;
         }
 
