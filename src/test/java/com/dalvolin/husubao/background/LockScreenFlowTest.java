@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.TrafficStats;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -94,7 +95,12 @@ public class LockScreenFlowTest {
         String text = notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(text, text.contains("消耗293.0K,节省"));
 
-        Intent open = shadowOf(notice.contentIntent).getSavedIntent();
+        // The system hands the notice's intent to the screen through a parcel.
+        Parcel parcel = Parcel.obtain();
+        shadowOf(notice.contentIntent).getSavedIntent().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent open = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         LockScreenFlowList screen = Robolectric.buildActivity(LockScreenFlowList.class, open).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.list_app);
         ListAdapter adapter = list.getAdapter();

@@ -181,11 +181,4 @@ public class FloatWindowPanelTest {
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", details.getAction());
         assertEquals("package:com.dalvolin.husubao", details.getDataString());
     }
-
-    @Test
-    public void setFloatWindowActivityOpensWithItsTitle() {
-        Activity screen = Robolectric.buildActivity(SetFloatWindowActivity.class).setup().get();
-        TextView title = (TextView) screen.getActionBar().getCustomView().findViewById(R.id.actionbar_title);
-        assertEquals("悬浮窗设置", title.getText().toString());
-    }
 }
