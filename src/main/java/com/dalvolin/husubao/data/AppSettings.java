@@ -158,6 +158,7 @@ public class AppSettings
 				0);
 		firstStartWifi = prefs.getBoolean("first_start_wifi", true);
 		firstMobileNetStart = prefs.getBoolean("first_mobilenet_start", true);
+		lastPromptDay = prefs.getInt("last_promptday_netrepair", 0);
 		showFloatWindow = prefs.getBoolean("show_float_window", true);
 		// The key text must match what devices already store. Changing the spelling loses the
 		// saved choice.
