@@ -67,7 +67,11 @@ public class ErrorLogCollector
                         // file yields an empty array, not null.
                         int len = (int) length;
                         result = new byte[len];
-                        inputStream.read(result);
+                        int off = 0;
+                        int n;
+                        while (off < len && (n = inputStream.read(result, off, len - off)) > 0) {
+                            off += n;
+                        }
                     } finally {
                         inputStream.close();
                     }
