@@ -99,6 +99,8 @@ public class NetworkTypeStep extends NetCheckStep {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return true;
     }
