@@ -112,7 +112,8 @@ public class AirplaneMode {
      */
     private static boolean putSetting(ContentResolver resolver, String key, String value) {
         try {
-            if (Settings.System.putString(resolver, key, value)) {
+            if (Build.VERSION.SDK_INT >= 17 ? Settings.Global.putString(resolver, key, value)
+                    : Settings.System.putString(resolver, key, value)) {
                 return true;
             }
             // If the public putString returned false, fall back to NameValueTable.putString
@@ -122,7 +123,8 @@ public class AirplaneMode {
                     ContentResolver.class, Uri.class, String.class, String.class);
             if (m != null) {
                 m.setAccessible(true);
-                return (Boolean) m.invoke(null, resolver, Settings.System.CONTENT_URI, key, value);
+                return (Boolean) m.invoke(null, resolver, Build.VERSION.SDK_INT >= 17
+                        ? Settings.Global.CONTENT_URI : Settings.System.CONTENT_URI, key, value);
             }
         } catch (Exception e) {
             return false;
