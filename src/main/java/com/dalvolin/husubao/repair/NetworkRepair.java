@@ -425,8 +425,8 @@ public class NetworkRepair {
 		@Override
 		public void stop() {
 			if (this.testTask != null) {
-				// cancel(true) interrupts the background probes; onCancelled then calls finishWith
-				// on this step.
+				// cancel(true) interrupts the background probes; onCancelled calls finishWith only
+				// while this step is still current.
 				this.testTask.cancel(true);
 				this.testTask = null;
 			}
@@ -492,14 +492,20 @@ public class NetworkRepair {
 				List<DatagramProbe> probes = new ArrayList<DatagramProbe>(hosts.size());
 				for (SupportRuleList.DataItem host : hosts) {
 					if (this.isCancelled()) {
+						for (DatagramProbe opened : probes) {
+							opened.close();
+						}
 						return result;
 					}
+					DatagramProbe probe = null;
 					try {
-						DatagramProbe probe = new DatagramProbe(host.getPackageName(), selector);
+						probe = new DatagramProbe(host.getPackageName(), selector);
 						probe.send();
 						probes.add(probe);
 					} catch (Exception e) {
-						;
+						if (probe != null) {
+							probe.close();
+						}
 					}
 					try {
 						Thread.sleep(100);
@@ -555,6 +561,7 @@ public class NetworkRepair {
 					Selector selector = Selector.open();
 					List<DatagramProbe> probes = openProbes(selector);
 					if (probes == null) {
+						selector.close();
 						return result;
 					}
 					try {
@@ -568,6 +575,7 @@ public class NetworkRepair {
 						for (DatagramProbe probe : probes) {
 							probe.close();
 						}
+						selector.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -578,8 +586,8 @@ public class NetworkRepair {
 
 			@Override
 			protected void onCancelled() {
-				if (isCancelled()) {
-					// A cancelled test ends the run as failed with no message.
+				if (isCancelled() && RepairStep.getCurrent() == WifiConnectivityStep.this) {
+					// A cancelled test whose step is still current ends the run as failed with no message.
 					finishWith(null, false);
 				}
 			}
@@ -589,13 +597,14 @@ public class NetworkRepair {
 				if (WifiConnectivityStep.this.showResult) {
 					int actionCode;
 					if (resultPercent.intValue() > 0) {
-						finishWith("网络修复成功！\n您现在可以正常使用网络啦", true);
 						actionCode = ACTION_WIFI_FIXED;
+						reportAction(actionCode);
+						finishWith("网络修复成功！\n您现在可以正常使用网络啦", true);
 					} else {
-						finishWith("修复失败，网络无响应。\n请稍后再试", false);
 						actionCode = ACTION_FIX_FAILED;
+						reportAction(actionCode);
+						finishWith("修复失败，网络无响应。\n请稍后再试", false);
 					}
-					reportAction(actionCode);
 				} else {
 					// Pass mark as the percent of hosts answering. It is wifiThreshold on Wi-Fi,
 					// threshold2G on 2G and defaultThreshold otherwise, which by default is 30, 10
@@ -738,8 +747,8 @@ public class NetworkRepair {
 			public void onMessage(PermissionCheckStep step, Message msg) {
 				switch (msg.what) {
 					case 0:
-						step.finishWith("网速大师无法获得网络权限，请检查您的网络设置。", false);
 						step.reportAction(ACTION_PERMISSION_FAIL);
+						step.finishWith("网速大师无法获得网络权限，请检查您的网络设置。", false);
 						break;
 					case 1:
 						// Keeps the check message visible for at least 1000 ms from start. An
