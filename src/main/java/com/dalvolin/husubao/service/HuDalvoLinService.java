@@ -238,6 +238,7 @@ public class HuDalvoLinService extends VpnService {
     }
 
     public static long getSessionStartSeconds() {
-        return instance.sessionStartSeconds;
+        HuDalvoLinService inst = instance;
+        return inst != null ? inst.sessionStartSeconds : -1;
     }
 }
