@@ -153,7 +153,9 @@ public class ServiceTimer extends Observable {
                     LogUtil.d("Service time thread sleep.");
                     synchronized (this) {
                         try {
-                            wait();
+                            if (observerCount <= 0) {
+                                wait();
+                            }
                         } catch (InterruptedException e) {
                         }
                     }
