@@ -159,13 +159,11 @@ public class AccelReminderScheduler {
 
         @Override
         public Object evaluate(long now) {
-            // The list is taken and emptied on every check, even when the time rules below block
-            // the notice. Apps added before such a check are therefore dropped.
-            PendingList.PendingEntry entry = this.source.popLatest(now);
+            // The list is taken and emptied only when the time rules below allow the notice.
             // "hour > 8" holds only from 9:00 on. A null entry (nothing pending) also means no
             // notice.
             if (now - lastNotifyTime >= (checkInterval * idleFactor) && currentHour() > 8) {
-                return entry;
+                return this.source.popLatest(now);
             }
             return null;
         }
