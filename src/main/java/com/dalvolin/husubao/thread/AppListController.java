@@ -777,10 +777,10 @@ public class AppListController extends Handler implements Observer {
     }
 
     /**
-     * Integer division by 1024 truncates, e.g. 2047 gives 1.
+     * Integer division by 1024 * 1024 truncates, e.g. 2097151 gives 1.
      */
     public int getTrafficMb() {
-        return (int) (this.getTrafficToday() / 1024L);
+        return (int) (this.getTrafficToday() / (1024L * 1024L));
     }
 
     public ArrayList<GameInfo> getGameList() {
@@ -930,7 +930,7 @@ public class AppListController extends Handler implements Observer {
         String packageName = data.getString("packName", "");
         AppEntry app = this.appMap.get(packageName);
         if (app != null) {
-            app.setCompress(0);
+            app.setCompress(data.getInt("compress", 0));
             app.setUserDefined(true);
         }
         this.dirty = true;
