@@ -275,8 +275,8 @@ public final class DelayTestManager extends Observable implements Observer {
             return;
         }
 
-        // The task shares serverAddresses itself and does not hold a copy.
-        this.testTask = new DelayTestTask(cause, this.serverAddresses);
+        // The task holds its own copy of serverAddresses.
+        this.testTask = new DelayTestTask(cause, new ArrayList<String>(this.serverAddresses));
         this.testTask.executeOnExecutor(ThreadPools.ExecutorHolder.getExecutor());
     }
 
@@ -458,11 +458,13 @@ public final class DelayTestManager extends Observable implements Observer {
                     // 62.
                     delayMs = accelDelay * 4 / 5;
                     effect = effect * 5 / 4;
-                    TestResult last = DelayTestManager.INSTANCE.lastResult;
+                    // INSTANCE is still null while its constructor makes the first estimate.
+                    TestResult last = DelayTestManager.INSTANCE == null
+                            ? null : DelayTestManager.INSTANCE.lastResult;
                     // Compared with the last unaccelerated measurement, the accelerated delay must
                     // come out lower and the effect higher. For example, with a last delay of 70
                     // and a new value of 80, the delay becomes 63.
-                    if ((last.request.delayMs >= 0) && (!last.accelerated)) {
+                    if ((last != null) && (last.request.delayMs >= 0) && (!last.accelerated)) {
                         if (delayMs >= last.estimatedDelay) {
                             delayMs = last.estimatedDelay * 9 / 10;
                         }
@@ -683,7 +685,7 @@ public final class DelayTestManager extends Observable implements Observer {
                 }
 
                 // The elapsed time is always measured from the start of polling
-                timeout -= (int) (senderCheckTime - timeBegin);
+                timeout = WAIT_TIMEOUT - (int) (senderCheckTime - timeBegin);
                 if (timeout <= 0) return;
             }
         }
@@ -769,7 +771,7 @@ public final class DelayTestManager extends Observable implements Observer {
         @Override
         protected void onCancelled() {
             // No publishing results on cancel
-            DelayTestManager.this.testTask = null;
+            if (DelayTestManager.this.testTask == this) DelayTestManager.this.testTask = null;
         }
 
     }
