@@ -79,7 +79,7 @@ public class HttpChecker extends Thread {
 					socket = new Socket();
 					int connectTimeoutMillis = (int)(endTimeMillis - thisTimeMillis);
 					socket.setSoTimeout(connectTimeoutMillis);
-					socket.connect(new InetSocketAddress(addr, this.port));
+					socket.connect(new InetSocketAddress(addr, this.port), connectTimeoutMillis);
 					os = socket.getOutputStream();
 					is = socket.getInputStream();
 					os.write(this.request);
