@@ -23,8 +23,8 @@ public class Monitor {
 		if (thread != null) {
 			// The interrupt wakes the thread from its one-minute sleep so it sees the flag without
 			// waiting.
-			thread.interrupt();
 			thread.stopRequested = true;
+			thread.interrupt();
 		}
 	}
 
@@ -46,7 +46,7 @@ public class Monitor {
 
 	private static class MonitorThread extends Thread {
 
-		private boolean stopRequested;
+		private volatile boolean stopRequested;
 
 		public MonitorThread() {
 			super("Monitor");
