@@ -12,7 +12,7 @@ public class NetRightsChecker extends Thread implements PairConsumer<VpnLooperTh
     /**
      * Null until run() starts.
      */
-    private RightsState state;
+    private volatile RightsState state;
 
     public enum RightsState {
         Timeout,    // Timeout
