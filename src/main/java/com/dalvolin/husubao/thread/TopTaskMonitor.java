@@ -18,7 +18,7 @@ public class TopTaskMonitor {
     }
 
     public static synchronized void start(Context context) {
-        if (checker == null) {
+        if (checker == null || !checker.isAlive()) {
             checker = new TopTaskChecker(context);
             checker.start();
         }
@@ -49,9 +49,9 @@ public class TopTaskMonitor {
 
         private final android.app.ActivityManager activityManager;
 
-        private String lastPackage;
+        private volatile String lastPackage;
 
-        private boolean stopped;
+        private volatile boolean stopped;
 
 
         public TopTaskChecker(Context context) {
