@@ -50,6 +50,7 @@ public class VpnLooperThread implements Runnable {
     private static int flags;
 
     private final Thread thread = new Thread(this, "VpnLooperThread");
+    private Thread previous;
     private final String nodeList;
     private final int networkClass;
     private volatile boolean running = true;
@@ -67,8 +68,10 @@ public class VpnLooperThread implements Runnable {
      * Starts the engine once; a later call while it runs changes nothing.
      */
     public static synchronized void start(String nodeList, int networkClass) {
-        if (instance == null || !instance.thread.isAlive()) {
+        if (instance == null || !instance.running || !instance.thread.isAlive()) {
+            VpnLooperThread old = instance;
             instance = new VpnLooperThread(nodeList, networkClass);
+            instance.previous = old == null ? null : old.thread;
             instance.thread.start();
         }
     }
@@ -114,6 +117,13 @@ public class VpnLooperThread implements Runnable {
 
     @Override
     public void run() {
+        if (previous != null) {
+            try {
+                previous.join();
+            } catch (InterruptedException e) {
+                // stop() wakes the thread
+            }
+        }
         VPNJni.start(this.nodeList, this.networkClass);
         while (running) {
             MessageQueue.Message2 message;
