@@ -250,8 +250,12 @@ public class Debug extends Activity implements View.OnClickListener {
 			case R.id.button_gamedelay: {
 				String value = ((EditText) findViewById(R.id.edit_gamedelay)).getText().toString();
 				// An empty field stores null as the recommend id.
-				Integer delay = TextUtils.isEmpty(value) ? null : Integer.valueOf(value);
-				AppSettings.getInstance().setRecommendId(delay);
+				try {
+					Integer delay = TextUtils.isEmpty(value) ? null : Integer.valueOf(value);
+					AppSettings.getInstance().setRecommendId(delay);
+				} catch (NumberFormatException ex) {
+					UIUtils.showToast(-1, "Invalid delay value");
+				}
 				break;
 			}
 			case R.id.button_set_anayzle_ip:
@@ -558,7 +562,7 @@ public class Debug extends Activity implements View.OnClickListener {
 		final String value = nodeIpEdit.getText().toString();
 		// Text equal to the current node is reported as success without being applied again.
 		if (value.equals(currNodeIp)) return true;
-		if (value.length() < 8) return false;
+		if (value.length() < 7) return false;
 		// The dot is escaped because split takes a regex. split drops trailing empty strings, so
 		// "1.2.3.4." still yields four parts.
 		String[] parts = value.split("\\.");
