@@ -38,7 +38,6 @@ class DebugSwitchListener implements Switch.OnSwitchChangeListener {
                     Thread.setDefaultUncaughtExceptionHandler(CrashHandler.installDefault());
                 else
                     Thread.setDefaultUncaughtExceptionHandler(null);
-                AppSettings.getInstance().setDialogFlag(checked);
                 break;
         }
     }
