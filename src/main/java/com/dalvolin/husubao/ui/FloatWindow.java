@@ -134,7 +134,7 @@ public final class FloatWindow extends Activity_VpnStarter implements OnClickLis
 
     private void handleRepairIntent(Intent intent) {
         boolean repair = intent.getBooleanExtra("repair", false);
-        if (repair) {
+        if (repair && this.repairPanel.repairTask == null) {
             this.repairPanel.startRepair(NetworkRepair.RepairMode.Auto);
         }
     }
@@ -211,7 +211,7 @@ public final class FloatWindow extends Activity_VpnStarter implements OnClickLis
     private static class MobileSwitchChecker extends Thread {
 
         private final WeakReference<FloatWindow> windowRef;
-        private boolean stopped;
+        private volatile boolean stopped;
 
         public MobileSwitchChecker(FloatWindow window) {
             super("Mobile Switch State Checker");
@@ -309,6 +309,7 @@ public final class FloatWindow extends Activity_VpnStarter implements OnClickLis
         // neither reaches the panels of a destroyed window.
         this.handler.removeCallbacksAndMessages(null);
         EventBus.removeObserver(this);
+        this.telephonyManager.listen(this.signalListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override
