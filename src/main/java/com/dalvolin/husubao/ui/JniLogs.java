@@ -171,7 +171,7 @@ public final class JniLogs extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		active = true;
+		active = false;
 	}
 
 	@Override
