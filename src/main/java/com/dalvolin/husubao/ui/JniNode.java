@@ -145,7 +145,7 @@ public class JniNode extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		active = true;
+		active = false;
 	}
 
 	@Override
