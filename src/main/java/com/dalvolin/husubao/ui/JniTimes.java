@@ -160,7 +160,7 @@ public class JniTimes extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		active = true;
+		active = false;
 	}
 
 	public void onClick(View v) {
