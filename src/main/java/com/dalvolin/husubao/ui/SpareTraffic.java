@@ -278,7 +278,7 @@ public class SpareTraffic extends LoadDelay {
             if (list != null) {
                 size = list.size();
             } else {
-                size = 0;
+                size = 1;
             }
             ViewGroup.LayoutParams layoutParams = histogram.getLayoutParams();
             // For example, 30 bars of 40 px give a 1200 px strip, and the scroll goes to x = 1200.
