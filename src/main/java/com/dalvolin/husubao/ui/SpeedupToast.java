@@ -106,7 +106,12 @@ public class SpeedupToast {
         param.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         View view = new ToastView(context, messages);
-        wm.addView(view, param);
+        try {
+            wm.addView(view, param);
+        } catch (RuntimeException e) {
+            onWindowRemoved();
+            return;
+        }
         view.setLayoutParams(new android.view.ViewGroup.LayoutParams(
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT));
@@ -381,7 +386,7 @@ public class SpeedupToast {
                 Bitmap bmpFrame = frameRectangle2;
                 // Widened to long before multiplying. With width 810 and a 200-wide bitmap, offset
                 // is 305 at 125 ms and 610 at the end.
-                int offset = (int) (((long) (width - bmpFrame.getWidth()) * elapsed) / DURATION);
+                int offset = (int) (((long) (width - bmpFrame.getWidth()) * Math.min(elapsed, DURATION)) / DURATION);
                 int currentWidth;
                 // true widens from the bitmap width to full width. false narrows from full width
                 // back to the bitmap width, since offset tops out at width minus bitmap width.
