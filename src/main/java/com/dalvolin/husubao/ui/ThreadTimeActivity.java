@@ -129,7 +129,7 @@ public class ThreadTimeActivity extends Activity {
 
 	private class PsReaderThread extends Thread {
 
-		private boolean stopped;
+		private volatile boolean stopped;
 		private final int pid;
 
 		public PsReaderThread(int pid) {
