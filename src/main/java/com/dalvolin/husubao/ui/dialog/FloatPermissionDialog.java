@@ -28,7 +28,8 @@ public class FloatPermissionDialog extends Dialog {
         this.contextRef = new WeakReference<Context>(context);
         View view = LayoutInflater.from(context).inflate(R.layout.miui_choose_openfloat, null);
         // The line view is optional and is hidden only if the layout contains it.
-        View line = view.findViewById(R.string.actionbar_line_id);
+        View line = view.findViewById(context.getResources().getIdentifier(
+                context.getString(R.string.actionbar_line_id), "id", context.getPackageName()));
         if (line != null) {
             line.setVisibility(View.GONE);
         }
