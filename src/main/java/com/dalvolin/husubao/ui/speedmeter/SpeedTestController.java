@@ -106,6 +106,7 @@ public class SpeedTestController {
         if (speedMeter.samples.size() > 0) {
             speedMeter.start();
         } else {
+            handler.removeMessages(ControllerHandler.MSG_NEXT_ITEM);
             fragment.speedPanel.showEmptyState();
             handler.sendEmptyMessageDelayed(ControllerHandler.MSG_SHOW_DONE, 2000);
         }
@@ -220,7 +221,7 @@ public class SpeedTestController {
             // Tick n reads samples from n*5 on. For example, tick 2 starts at index 10.
             int startIndex = tickCount * sampleCount;
             for (int i = 0; i < sampleCount; ++i, ++startIndex) {
-                if (samples.size() > startIndex + 1) {
+                if (samples.size() > startIndex) {
                     result.add(samples.get(startIndex).getIcon());
                 }
             }
@@ -230,7 +231,7 @@ public class SpeedTestController {
                 int startPos = startIndex - samples.size();
                 for (int i = 0; i < sampleCount; ++i) {
                     int index = startPos + i;
-                    if (fallbackItems.size() > index + 1) {
+                    if (fallbackItems.size() > index) {
                         Object item = fallbackItems.get(index);
                         if (item instanceof AppEntry2) {
                             result.add(((AppEntry2) item).getIcon());
