@@ -568,6 +568,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
 
         @Override
         protected void runCheck() {
+            if (state != this) return;
             if (!checkNetworkConnected()) {
                 reporter.finishReport(getActivity(), -1);
                 switchState(new IdleStage());
@@ -587,7 +588,11 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
         }
 
         public void onCancel() {
-            RunningTask.cancelTest();
+            if (RunningTask.instance == null) {
+                returnToIdle();
+            } else {
+                RunningTask.cancelTest();
+            }
         }
 
         /**
@@ -620,7 +625,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
         }
 
         public void onTaskCancelled() {
-            reportFailure();
+            if (state == this) reportFailure();
         }
 
         /**
@@ -706,7 +711,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
 
         @Override
         protected void onCancelled() {
-            instance = null;
+            if (instance == this) instance = null;
             callback.onTaskCancelled();
         }
 
@@ -867,7 +872,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
         }
 
         private void showDetails(SpeedTestRecord data) {
-            switchState(new DetailsStage(data));
+            if (state == this) switchState(new DetailsStage(data));
         }
 
         // netClass 为 NetManager.getCurrentNetworkClass() 的返回值
