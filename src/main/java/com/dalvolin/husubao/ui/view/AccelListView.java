@@ -70,19 +70,19 @@ public class AccelListView extends ViewGroup {
 			int endY = childTop + py;
 			restImage.layout(startX, startY, endX, endY);
 			footerView
-					.layout(l, b - footerView.getHeight(), r, b);
+					.layout(0, height - footerView.getMeasuredHeight(), width, height);
 		} else {
 			// The list takes the whole container. The footer goes right below the list's measured
-			// height, or is pinned to the bottom once that height passes b.
-			listView.layout(l, t, r, b);
+			// height, or is pinned to the bottom once that height passes the container's.
+			listView.layout(0, 0, width, height);
 			int listViewMeasureHeight = listView.getMeasuredHeight();
 			// 布局完listview到container中，如果footer超过范围，就补到底部，不超过，就放在主视图的下面。
-			if (listViewMeasureHeight > b) {
-				footerView.layout(l,
-						b - footerView.getMeasuredHeight(), r,
-						b);
+			if (listViewMeasureHeight > height) {
+				footerView.layout(0,
+						height - footerView.getMeasuredHeight(), width,
+						height);
 			} else {
-				footerView.layout(l, listViewMeasureHeight, r,
+				footerView.layout(0, listViewMeasureHeight, width,
 						listViewMeasureHeight + footerView.getMeasuredHeight());
 			}
 		}
