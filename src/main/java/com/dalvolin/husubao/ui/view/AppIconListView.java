@@ -50,12 +50,11 @@ public class AppIconListView extends View {
 			} else {
 				this.placeholder = null;
 			}
-			// Without a placeholder, paint stays null and onDraw draws nothing at all, not even
-			// icons.
+			// Without a placeholder, only the icons are drawn.
 			if (this.placeholder == null) {
 				this.iconHeight = this.iconSize;
 				this.placeholderWidth = 0;
-				this.paint = null;
+				this.paint = new Paint();
 			} else {
 				// The row height fits both the icons and the placeholder.
 				this.iconHeight = Math.max(this.iconSize, placeholder.getHeight());
@@ -78,12 +77,13 @@ public class AppIconListView extends View {
 	private int measureSize(int measureSpec, boolean horizontal) {
 		int mode = MeasureSpec.getMode(measureSpec);
 		int value = MeasureSpec.getSize(measureSpec);
-		// EXACTLY keeps the given size. Otherwise the width fits maxCount icons and the height
-		// fits iconHeight, plus padding, capped by an AT_MOST limit.
+		// EXACTLY keeps the given size. Otherwise the width fits maxCount icons or the
+		// placeholder, whichever is wider, and the height fits iconHeight, plus padding, capped
+		// by an AT_MOST limit.
 		if (mode != MeasureSpec.EXACTLY) {
 			final int padding = (horizontal ? (getPaddingLeft() + getPaddingRight()) : (getPaddingTop() + getPaddingBottom()));
 			if (horizontal) {
-				value = padding + totalIconsSpan(maxCount);
+				value = padding + Math.max(totalIconsSpan(maxCount), placeholderWidth);
 			} else {
 				value = padding + iconHeight;
 			}
