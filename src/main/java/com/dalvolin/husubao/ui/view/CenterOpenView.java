@@ -1304,7 +1304,7 @@ public class CenterOpenView extends View {
 	private void drawSweep(Canvas canvas, BitmapResource resource, Paint paint) {
 		if (resource != null) {
 			// 第一个参数取出扇形角度的半边值，第二个参数要小于1
-			int angle = (int) (Math.acos(sweepOffset / resource.load()) / 2 / Math.PI * 360);
+			int angle = (int) (Math.acos((double) sweepOffset / resource.load()) / 2 / Math.PI * 360);
 			ringRect.set(0, 0, resource.load(), resource.getHeight());
 			ringPath.arcTo(ringRect, 270 - angle, angle * 2);
 			ringRect.set(0, -sweepOffset, resource.load(), resource.getHeight() - sweepOffset);
