@@ -144,7 +144,7 @@ public class FloatwindowGameDelayView extends View {
 				float totalWidth = measureText + unitX + add;
 				textX = centerOffset(viewWidth, totalWidth);
 				unitX = textX + measureText + add;
-				textY = (viewHeight + textX) / 2f;
+				textY = (viewHeight + valueTextSize) / 2f;
 				unitY = textY;
 				textPaint.setTextSize(valueTextSize);
 				canvas.drawText(valueText, textX, textY, textPaint);
