@@ -160,7 +160,9 @@ public class MeterRing extends View {
      * static face can stay loaded.
      */
     public void release(boolean withImages) {
-        this.progressShader.release();
+        if (this.progressShader != null) {
+            this.progressShader.release();
+        }
         this.progressImage.release();
         this.runningImage.release();
         this.spinnerImage.release();
@@ -199,10 +201,11 @@ public class MeterRing extends View {
         this.viewBounds.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
         this.ringBounds.offsetTo(
                 (viewBounds.width() - ringBounds.width()) / 2,
-                (viewBounds.height() - ringBounds.width()) / 2);
+                (viewBounds.height() - ringBounds.height()) / 2);
         // Only the x center is stored. It is also used as the y pivot for the spinner and the arc,
         // which places the pivot at the center only for a square view.
         this.centerX = viewBounds.right * 0.5f;
+        updateProgressPath();
         calcTextBaselines();
         calcTextX();
     }
@@ -418,7 +421,7 @@ public class MeterRing extends View {
 
     private class SpinThread extends Thread {
 
-        private boolean stopped;
+        private volatile boolean stopped;
 
         @Override
         public void run() {
