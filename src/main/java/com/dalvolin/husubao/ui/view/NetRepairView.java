@@ -146,8 +146,21 @@ public class NetRepairView extends View {
     }
 
     public void reset() {
+        this.refreshHandler.removeMessages(0);
         this.resourceManager.releaseExcept(null);
         this.boardShader.release();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        this.state.update();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        this.refreshHandler.removeMessages(0);
+        super.onDetachedFromWindow();
     }
 
     private BitmapResource loadDrawable(int id) {
