@@ -75,6 +75,7 @@ public class PicCompressView extends ViewGroup {
 		// Scrolling is capped where the third child lands at leftMargin, so layout needs at least
 		// three children.
 		maxScrollX = getChildAt(2).getLeft() - leftMargin;
+		laidOut = true;
 		if (layoutListener != null) {
 			layoutListener.onLayoutFinished();
 		}
