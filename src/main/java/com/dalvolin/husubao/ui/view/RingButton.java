@@ -68,9 +68,9 @@ public class RingButton extends View {
 				resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
 				resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
 		bounds.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
-		// Both centre coordinates come from the width, so the hit circle is centred only when
-		// width equals height.
-		centerX = centerY = bounds.right * 0.5f;
+		// The hit circle is centred on the view: X from the width, Y from the height.
+		centerX = bounds.right * 0.5f;
+		centerY = bounds.bottom * 0.5f;
 		this.textPosition = UIUtils.calcTextPositionForCenter(bounds, label, this.textPaint);
 		if (normalImage != null) {
 			// Centres the image: with bounds 200 and image 140, left is 30.
