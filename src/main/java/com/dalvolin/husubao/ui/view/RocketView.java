@@ -30,7 +30,7 @@ public class RocketView extends SurfaceView {
 
 	private final int frameHeight;
 
-	private FlightPhase phase;
+	private volatile FlightPhase phase;
 
 	private RenderTask renderTask;
 
