@@ -224,7 +224,7 @@ public class TextNumIncreaseView extends View {
 					// Over five draws alpha runs 55, 105, 155, 205, 255.
 					this.flashPaint.setAlpha(55 + this.flashStep * 50);
 					if (prefix.length() == 0)
-						canvas.drawText(text, textX, baselineY, textPaint);
+						canvas.drawText(text, textX, baselineY, flashPaint);
 					else
 						canvas.drawText(text, textX + textPaint.measureText(prefix), baselineY, flashPaint);
 					this.flashStep += 1;
