@@ -280,7 +280,7 @@ public class TrafficGroup extends View {
                 this.restartScroll();
             }
         } else {
-            this.scrollTo(0, 0);
+            this.reset();
         }
     }
 
