@@ -110,8 +110,11 @@ public class FileUtils {
 					}
 				}
 				FileOutputStream fout = new FileOutputStream(file, false);
-				fout.write(data);
-				fout.close();
+				try {
+					fout.write(data);
+				} finally {
+					fout.close();
+				}
 				result = true; // 写入成功
 			} else {
 				result = false;
@@ -219,9 +222,12 @@ public class FileUtils {
 			BufferedInputStream bufferin = new BufferedInputStream(input);
 
 			byte[] temp = new byte[1024];
-			while (bufferin.read(temp) != -1) {
-				builder.append(new String(temp));
+			int size;
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
+			while ((size = bufferin.read(temp)) != -1) {
+				baos.write(temp, 0, size);
 			}
+			builder.append(new String(baos.toByteArray()));
 
 			bufferin.close();
 			input.close();
@@ -270,6 +276,7 @@ public class FileUtils {
 			long lenLong = input.available();
 			boolean error = lenLong <= 0 || lenLong > 104857600L;
 			if (error) {
+				input.close();
 				return null;
 			}
 			datas = new byte[(int) lenLong];
@@ -296,6 +303,7 @@ public class FileUtils {
 			output.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
