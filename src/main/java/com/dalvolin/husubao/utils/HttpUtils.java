@@ -131,6 +131,7 @@ public class HttpUtils {
             if (LOG) {
                 Log.w(TAG, "HTTP post received status code: " + code);
             }
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
@@ -167,6 +168,8 @@ public class HttpUtils {
             code = response.getStatusLine().getStatusCode();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return code;
     }
