@@ -147,7 +147,7 @@ public final class Utils {
                 return -1;
             }
             long diff = rhs.getTotalBytes() - lhs.getTotalBytes();
-            return (int) diff;
+            return (diff > 0) ? 1 : ((diff < 0) ? -1 : 0);
         }
 
     }
@@ -159,7 +159,7 @@ public final class Utils {
         public int compare(FlowStore.AppFlowItem lhs, FlowStore.AppFlowItem rhs) {
             // Larger total flow comes first.
             long diff = rhs.totalFlow - lhs.totalFlow;
-            return (int) diff;
+            return (diff > 0) ? 1 : ((diff < 0) ? -1 : 0);
         }
 
     }
@@ -357,6 +357,11 @@ public final class Utils {
         // Any status other than 200 throws, so a returned entity always comes from a 200 response.
         // The caller consumes it.
         if (status != HttpStatus.SC_OK) {
+            HttpEntity errEntity = response.getEntity();
+            if (errEntity != null) {
+                errEntity.consumeContent();
+            }
+            httpClient.getConnectionManager().shutdown();
             throw new HttpException(String.format("StatusCode=%d", status));
         }
 
@@ -407,6 +412,9 @@ public final class Utils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return in;
@@ -690,8 +698,9 @@ public final class Utils {
         String ret = null;
 
         BufferedReader br = null;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime()
+            p = Runtime.getRuntime()
                     .exec("getprop " + item);
             br = new BufferedReader(new InputStreamReader(
                     p.getInputStream()), 256);
@@ -704,6 +713,9 @@ public final class Utils {
                     br.close();
                 } catch (IOException e) {
                 }
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
         return ret;
