@@ -45,7 +45,7 @@ public class ApkDownloader extends Thread {
 	private final String versionUrl = "http://game.example/get_version/version.json";
 	private String packageName;
 	private UpdateStore store;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	UpdateCallback callback = null;
 	
 	private boolean externalStorage = false;
@@ -68,8 +68,7 @@ public class ApkDownloader extends Thread {
 			updateDir = new File(Environment.getExternalStorageDirectory(),
 					updateDirName);
 		} else {
-			updateDir = context.getDir("update", Context.MODE_WORLD_WRITEABLE
-					+ Context.MODE_WORLD_READABLE);
+			updateDir = context.getDir("update", Context.MODE_PRIVATE);
 		}
 
 		apkFile = new File(updateDir.getPath(), packageName + ".apk");
@@ -187,8 +186,15 @@ public class ApkDownloader extends Thread {
 			
 			int responseCode = con.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
+				if (responseCode == HttpURLConnection.HTTP_OK && startPos > 0) {
+					// 服务器忽略了RANGE请求，重新写入完整文件
+					fOutStream.close();
+					fOutStream = new FileOutputStream(fileOut, false);
+					startPos = 0;
+					downLoadFileSize = 0;
+				}
 				total = con.getContentLength();
-				if (startPos > 0) {
+				if (total >= 0 && startPos > 0) {
 					total += startPos;
 				}
 				is = con.getInputStream();
@@ -204,7 +210,9 @@ public class ApkDownloader extends Thread {
 			while (!cancelled && (len = is.read(bytes)) > 0) {
 				fOutStream.write(bytes, 0, len);
 				downLoadFileSize += len;
-				reportProgress(downLoadFileSize, total);
+				if (total > 0) {
+					reportProgress(downLoadFileSize, total);
+				}
 			}
 		} finally {
 			if (debug) {
@@ -221,7 +229,7 @@ public class ApkDownloader extends Thread {
 			}
 		}
 
-		return total > 0 && downLoadFileSize == total;
+		return total > 0 ? downLoadFileSize == total : !cancelled;
 	}
 	
 	private void reportProgress(long current, long total) {
@@ -286,7 +294,7 @@ public class ApkDownloader extends Thread {
 				// 现实文件夹是没法修改权限的
 			} else {
 				String command1 = "chmod";
-				String command2 = "777";
+				String command2 = "644";
 				String command3 = apkFile.getPath();
 
 				String[] cmd = { command1, command2, command3 };
