@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalvolin.husubao.Device;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -64,6 +66,16 @@ public class DebugTest {
         FileUtils.saveErrorLog(new IllegalStateException("seen in ErrorLog"));
         Activity log = open(R.id.button_read_errorlog, ErrorLog.class);
         assertTrue(((TextView) log.findViewById(R.id.text_content)).getText().toString().contains("seen in ErrorLog"));
+    }
+
+    @Test
+    public void aShortNodeAddressIsTakenAndAWordForTheDelayIsRefused() {
+        ((EditText) debug.findViewById(R.id.edit_node_ip)).setText("1.2.3.4");
+        debug.findViewById(R.id.button_set_node_ip).performClick();
+        assertEquals("IP节点设置成功", ShadowToast.getTextOfLatestToast());
+        ((EditText) debug.findViewById(R.id.edit_gamedelay)).setText("fast");
+        debug.findViewById(R.id.button_gamedelay).performClick();
+        assertEquals("Invalid delay value", ShadowToast.getTextOfLatestToast());
     }
 
     /** The repair tip: the window on the window manager that holds its view group. */

@@ -166,7 +166,15 @@ public class NetToolsPageTest {
         Dialog warning = ShadowDialog.getLatestDialog();
         assertEquals("测速将耗费少许流量，是否继续？", ((TextView) warning.findViewById(R.id.text_mess)).getText().toString());
         warning.findViewById(R.id.button_confirm).performClick();
+        // An abort while the test checks its environment starts no test.
+        page.findViewById(R.id.speedtest_button_abort).performClick();
         final TextView progress = (TextView) page.findViewById(R.id.speedtest_text_progress);
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Device.idle();
+        }
+        assertEquals(View.GONE, progress.getVisibility());
+        // Confirmed within the hour, the next start runs without asking.
+        page.findViewById(R.id.speedtest_meterring_center_button).performClick();
         Device.runUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return progress.getText().toString().startsWith("正在");
@@ -239,5 +247,24 @@ public class NetToolsPageTest {
                 .findViewById(R.id.netrepair_history_list);
         assertEquals(NetRepairRecord.STATE_FAILED, ((NetRepairRecord) list.getAdapter().getItem(0)).state);
         assertEquals(NetRepairRecord.STATE_SUCCESS, ((NetRepairRecord) list.getAdapter().getItem(1)).state);
+    }
+
+    @Test
+    public void aRepairRestartedDuringTheProbeRunsOn() throws Exception {
+        page.findViewById(R.id.netrepairButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        // No node answers, so the probe waits its full 8 s.
+        tapRepairButton();
+        final TextView status = (TextView) page.findViewById(R.id.velocity_frg3_netlink_tv);
+        Device.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "正在测试网络连通性".equals(status.getText().toString());
+            }
+        });
+        page.findViewById(R.id.velocity_frg3_netlink_cancel).performClick();
+        tapRepairButton();
+        Device.runUntil(dialogShownAfter(null));
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_mess);
+        assertTrue(message.getText().toString().contains("移动数据"));
     }
 }
