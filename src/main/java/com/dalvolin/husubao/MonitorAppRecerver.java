@@ -27,7 +27,7 @@ public class MonitorAppRecerver extends BroadcastReceiver {
 			as.load();
 			if (as.isBoot()) {
 				if (!AppListController.getInstance().isInitialized()) {
-					AppListController.getInstance().init2(1);
+					AppListController.getInstance().init(1);
 				}
 				// 是否提示开机加速
 				if (as.isPromptBoot() && !HuDalvoLinService.isRunning()) {

@@ -13,7 +13,7 @@ public class UpdateStore {
 		prefs = context.getSharedPreferences("update", Context.MODE_PRIVATE);
 	}
 	
-	private void setValue2(String key, Object value) {
+	private void setValue(String key, Object value) {
 		SharedPreferences.Editor editor = prefs.edit();
 		if (value == null) {
 			editor.remove(key);
@@ -32,7 +32,7 @@ public class UpdateStore {
 	}
 	
 	public void setLastMd5(String md5) {
-		setValue2(lastMd5Key, md5);
+		setValue(lastMd5Key, md5);
 	}
 	
 	public String getLastMd5() {
@@ -40,7 +40,7 @@ public class UpdateStore {
 	}
 
 	public void setLastCompleted(boolean b) {
-		setValue2(lastCompletedKey, b);
+		setValue(lastCompletedKey, b);
 	}
 	
 	public boolean isLastCompleted() {

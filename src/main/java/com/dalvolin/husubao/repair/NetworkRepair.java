@@ -150,7 +150,7 @@ public class NetworkRepair {
 	 * 开始自检、修复
 	 *
 	 */
-	public void start2() {
+	public void start() {
 		// Stopping first ends a previous run and saves its record with ACTION_CLOSE_DIALOG before
 		// the reporter and record are replaced.
 		stop();

@@ -36,7 +36,7 @@ public class HuDalvoLinService extends VpnService {
 
         doStartVpn(); // 创建完，就开启 vpn 模式
 
-        AppListController.INSTANCE.init2(2);
+        AppListController.INSTANCE.init(2);
 
         EventBus.post(EventType.ServiceCreate);
     }

@@ -324,7 +324,7 @@ public class AppListController extends Handler implements Observer {
         MobclickAgent.onEvent(context, "vpn_start");
         UserActionManager.INSTANCE.recordValue(2, getTrafficMb());
         // The first start time is recorded and persisted only once. Later starts keep the stored
-        // value loaded in init2.
+        // value loaded in init.
         if (firstStartTime <= 0) {
             firstStartTime = System.currentTimeMillis();
             SharedPrefsUtils.set_TimeOfFirstStartVPN(context, firstStartTime);
@@ -583,7 +583,7 @@ public class AppListController extends Handler implements Observer {
      * Runs once. initialized is set before any work, so a failure later on never leads to a second
      * attempt.
      */
-    public void init2(int type) {
+    public void init(int type) {
         if (this.initialized) {
             return;
         }

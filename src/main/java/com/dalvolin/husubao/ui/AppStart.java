@@ -34,7 +34,7 @@ public class AppStart extends BaseActivity {
         setContentView(R.layout.app_start);
         // Normal launch; the boot receiver passes 1 and the service 2.
         if (!AppListController.getInstance().isInitialized()) {
-            AppListController.getInstance().init2(0);
+            AppListController.getInstance().init(0);
         }
         handler.postDelayed(startNext, SHOW_TIME);
     }

@@ -694,7 +694,7 @@ public final class FloatWindow extends Activity_VpnStarter implements OnClickLis
             this.repairGroup.startAnimation(this.pushDownAnim);
             this.cancelButton.setText("取消");
             this.proText.setText("修复功能准备中");
-            this.repairTask.start2();
+            this.repairTask.start();
             String str = String.format("%s_%s", "floating", NetManager.getCurrentState());
             MobclickAgent.onEvent(context, "click_network_recover", str);
             showRepairing();

@@ -32,7 +32,7 @@ public class InstalledGameTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.connect(ConnectivityManager.TYPE_WIFI, 0);
         AppListController controller = AppListController.getInstance();
-        controller.init2(2);
+        controller.init(2);
 
         Device.install(GAME, "赛车", 10601);
         Device.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + GAME)));

@@ -91,7 +91,7 @@ public class ReminderTest {
         Device.connect(ConnectivityManager.TYPE_WIFI, 0);
         AppListController controller = AppListController.getInstance();
         if (!controller.isInitialized()) {
-            controller.init2(2);
+            controller.init(2);
         }
         Debug debug = debugWith(R.id.debug_edit_vpnclosecheck_time_unit, "1");
         ((EditText) debug.findViewById(R.id.debug_edit_vpnclosecheck_ratio)).setText("1");

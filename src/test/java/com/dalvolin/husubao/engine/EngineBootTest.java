@@ -31,7 +31,7 @@ public class EngineBootTest {
     public void init2LoadsTheRulesAndStartsTheEngine() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.connect(ConnectivityManager.TYPE_WIFI, 0);
-        AppListController.INSTANCE.init2(2);
+        AppListController.INSTANCE.init(2);
 
         List<String> nodeIps = new ArrayList<String>();
         for (SupportRuleList.DataItem node : AppListController.INSTANCE.getGameRules()) {

@@ -74,7 +74,7 @@ public class RuleUpdateTest {
         if (!AppListController.isInstalled(NEW_APP)) {
             controller.postInstalledApp(new AppEntry2(installed.applicationInfo, Device.app().getPackageManager()));
         }
-        // The periodic check (the one init2 started may still be running).
+        // The periodic check (the one init started may still be running).
         VersionChecker.startCheck(null);
 
         assertTrue(Device.idleUntil(new Callable<Boolean>() {

@@ -133,7 +133,7 @@ public class FloatWindowPanelTest {
 
     @Test
     public void repairRunsToAResult() throws Exception {
-        AppListController.getInstance().init2(0);
+        AppListController.getInstance().init(0);
         FloatWindow window = Robolectric.buildActivity(FloatWindow.class).setup().get();
         NodeStandIn nodes = NodeStandIn.start("127.0.0.1", "127.0.0.2");
         try {

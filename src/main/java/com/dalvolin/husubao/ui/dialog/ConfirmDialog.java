@@ -229,7 +229,7 @@ public class ConfirmDialog extends Dialog {
     }
 
     /**
-     * Collects values and applies them in create(). Every create() or show2() call builds a new
+     * Collects values and applies them in create(). Every create() or show() call builds a new
      * dialog.
      */
     public static class Builder {
@@ -291,7 +291,7 @@ public class ConfirmDialog extends Dialog {
             return result;
         }
 
-        public void show2() {
+        public void show() {
             this.create().show();
         }
 

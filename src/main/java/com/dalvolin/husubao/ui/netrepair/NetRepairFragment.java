@@ -133,7 +133,7 @@ public class NetRepairFragment extends Fragment implements NetToolsFragment.Test
                     ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
                     builder.setMessage(message);
                     builder.setPositiveButton("确定", null);
-                    builder.show2();
+                    builder.show();
                 }
             }
         }
@@ -145,7 +145,7 @@ public class NetRepairFragment extends Fragment implements NetToolsFragment.Test
         // first messages and the cancel action are already reachable.
         statusText.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.VISIBLE);
-        repairController.start2();
+        repairController.start();
         String state = NetManager.getCurrentState();
         MobclickAgent.onEvent(getActivity(), "click_network_recover",state );
     }

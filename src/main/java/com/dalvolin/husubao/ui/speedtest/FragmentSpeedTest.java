@@ -108,7 +108,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
         private Handler handler;
 
         @Override
-        public void onStart2() {
+        public void onStart() {
             meterRing.lock();
             try {
                 meterRing.setRunning(true);
@@ -124,7 +124,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
         }
 
         @Override
-        public void onStop2() {
+        public void onStop() {
             handler = null;
         }
 
@@ -135,7 +135,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
 
         /**
          * May be called from the network-check thread. The handler is copied into a local first
-         * because onStop2 can null the field at any time. Results for a stage that is no longer
+         * because onStop can null the field at any time. Results for a stage that is no longer
          * current are dropped.
          */
         @Override
@@ -143,7 +143,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
             Handler handler = this.handler;
             if (handler != null && state == this) {
                 // Goes through the handler so runCheck or the firewall error runs on the thread
-                // that created the handler in onStart2, not on the caller's thread.
+                // that created the handler in onStart, not on the caller's thread.
                 handler.sendEmptyMessageDelayed(passed ? MSG_CHECK_PASSED : MSG_CHECK_FAILED, 0);
             }
         }
@@ -171,9 +171,9 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
         public void onEnter() {
         }
 
-        public abstract void onStart2();
+        public abstract void onStart();
 
-        public abstract void onStop2();
+        public abstract void onStop();
 
         public void onCancel() {
         }
@@ -307,7 +307,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
         });
         // Redraws whatever stage is current onto the newly inflated views. After onCreate that is
         // IdleStage.
-        state.onStart2();
+        state.onStart();
         return ret;
     }
 
@@ -322,7 +322,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
         super.onStop();
         EventBus.removeObserver(this);
         dismissDialog();
-        // Leaving the screen forces Idle. If a test is running, RunningStage.onStop2 cancels the
+        // Leaving the screen forces Idle. If a test is running, RunningStage.onStop cancels the
         // task.
         switchState(new IdleStage());
         meterRing.release(true);
@@ -394,12 +394,12 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
 
     /**
      * The old stage is always stopped before the new one is assigned and started. A stage's
-     * onStart2 may itself call switchState, so in that case the nested switch finishes first.
+     * onStart may itself call switchState, so in that case the nested switch finishes first.
      */
     void switchState(TestStage newState) {
-        if (state != null) state.onStop2();
+        if (state != null) state.onStop();
         state = newState;
-        newState.onStart2();
+        newState.onStart();
     }
 
     private void openHistory() {
@@ -554,15 +554,15 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
         private String pendingError;
 
         @Override
-        public void onStart2() {
-            super.onStart2();
+        public void onStart() {
+            super.onStart();
             // Records the network type at the start. A result that arrives after the type has
             // changed is rejected in onResult.
             startTime = NetworkType.current();
         }
 
         @Override
-        public void onStop2() {
+        public void onStop() {
             RunningTask.cancelTest();
         }
 
@@ -730,7 +730,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
             this.record = record;
         }
 
-        public void onStart2() {
+        public void onStart() {
             Context context = getActivity();
             if (context != null) {
                 setBusy(false);
@@ -750,7 +750,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
         }
 
         @Override
-        public void onStop2() {
+        public void onStop() {
             // DO NOTHING
         }
 
@@ -762,7 +762,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
     private class IdleStage extends TestStage {
 
         @Override
-        public void onStart2() {
+        public void onStart() {
             meterRing.setVisibility(View.VISIBLE);
             centerButton.setVisibility(View.VISIBLE);
             progressText.setVisibility(View.GONE);
@@ -772,7 +772,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
         }
 
         @Override
-        public void onStop2() {
+        public void onStop() {
             // DO NOTHING
         }
 
@@ -801,7 +801,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
 
         /**
          * A successful result is built and added to history here, in the constructor, before
-         * onStart2 runs. Failed results create no record.
+         * onStart runs. Failed results create no record.
          */
         public ResultStage(TestResult result, int speed, String errorMessage) {
             this.result = result;
@@ -819,7 +819,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
         }
 
         @Override
-        public void onStart2() {
+        public void onStart() {
             if (record != null) {
                 meterRing.lock();
                 try {
@@ -853,7 +853,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
         }
 
         @Override
-        public void onStop2() {
+        public void onStop() {
             // DO NOTHING
         }
 

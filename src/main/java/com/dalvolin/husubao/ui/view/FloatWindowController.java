@@ -575,7 +575,7 @@ public class FloatWindowController {
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
             int y = params.y = screenHeight * 4 / 5;
-            DelayViewBounds.update2(hideView, y);
+            DelayViewBounds.update(hideView, y);
             params.gravity = Gravity.TOP | Gravity.CLIP_HORIZONTAL;
             windowManager.addView(hideView, params);
         }
@@ -1012,7 +1012,7 @@ public class FloatWindowController {
                 return inX && inY;
             }
 
-            public static void update2(View view, int y) {
+            public static void update(View view, int y) {
                 top = y;
                 bottom = top + view.getMeasuredHeight();
                 AppContext app = AppContext.getInstance();

@@ -67,7 +67,7 @@ public class NetToolsPageTest {
     public void openNetToolsPage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.connect(ConnectivityManager.TYPE_WIFI, 0);
-        AppListController.getInstance().init2(0);
+        AppListController.getInstance().init(0);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.velocity_frag2_tab).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -49,7 +49,7 @@ public class MonthlyReportTest {
                 .build();
         assertTrue(FileUtils.write(FileUtils.buildFullpathWithDataFile(".sf.data"), saved.toByteArray()));
         // The start loads it and finds the month changed.
-        AppListController.getInstance().init2(0);
+        AppListController.getInstance().init(0);
 
         // The main page takes the pending report when it shows.
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -36,7 +36,7 @@ public class SpareTrafficTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.install(PACKAGE, null, 10077);
         AppListController controller = AppListController.getInstance();
-        controller.init2(0);
+        controller.init(0);
         controller.postTraffic(10077, 300000, 20);
         shadowOf(Looper.getMainLooper()).idle();
 
