@@ -142,7 +142,7 @@ public class ServiceTimer extends Observable {
             long startMillis = SystemClock.elapsedRealtime();
             while (!isCancelled()) {
                 final long nowMillis = SystemClock.elapsedRealtime();
-                final int elapsedSeconds = (int) ((nowMillis - startMillis) / (long) 1000);
+                final int elapsedSeconds = (int) ((nowMillis - startMillis) / 1000L);
                 this.publishProgress(elapsedSeconds);
                 // Cancellation may arrive during publishProgress.
                 if (isCancelled()) {

@@ -282,10 +282,10 @@ public class Debug extends Activity implements View.OnClickListener {
 				AppListController.INSTANCE.setCheckInterval(shortTimeCheck.isChecked());
 				break;
 			case R.id.button_debug_popup_repair_after_5_seconds:
-				// Removing any queued message 26 first means repeated taps leave only one pending,
-				// which fires 5 seconds after this screen closes.
-				AppListController.INSTANCE.removeMessages(26);
-				AppListController.INSTANCE.sendEmptyMessageDelayed(26, 5000);
+				// Removing any queued repair message first means repeated taps leave only one
+				// pending, which fires 5 seconds after this screen closes.
+				AppListController.INSTANCE.removeMessages(AppListController.MSG_NETWORK_REPAIR);
+				AppListController.INSTANCE.sendEmptyMessageDelayed(AppListController.MSG_NETWORK_REPAIR, 5000);
 				finish();
 				break;
 			case R.id.debug_save_node_test_percent:

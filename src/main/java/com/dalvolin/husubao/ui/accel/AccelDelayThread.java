@@ -16,7 +16,6 @@ class AccelDelayThread extends Thread {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        // 0: enable the accel button
-        activity.handler.sendEmptyMessage(0);
+        activity.handler.sendEmptyMessage(AccelSecondPageActivity.MSG_ENABLE_BUTTON);
     }
 }

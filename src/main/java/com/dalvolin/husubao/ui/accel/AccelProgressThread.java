@@ -10,22 +10,21 @@ class AccelProgressThread extends Thread {
 
     @Override
     public void run() {
-        // Messages: 1 = scroll to the current item, 3 = mark it done and advance, 2 = all done
         for (int i = 0; i < this.activity.apps.size(); i++) {
-            activity.handler.sendEmptyMessage(1);
+            activity.handler.sendEmptyMessage(AccelSecondPageActivity.MSG_SCROLL);
             try {
                 Thread.sleep(300);
             } catch (InterruptedException ie) {
             }
 
-            activity.handler.sendEmptyMessage(3);
+            activity.handler.sendEmptyMessage(AccelSecondPageActivity.MSG_ADVANCE);
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ie) {
             }
         }
         // This scroll targets index apps.size(), the footer, which updateItemState skips.
-        activity.handler.sendEmptyMessage(1);
-        activity.handler.sendEmptyMessage(2);
+        activity.handler.sendEmptyMessage(AccelSecondPageActivity.MSG_SCROLL);
+        activity.handler.sendEmptyMessage(AccelSecondPageActivity.MSG_MARK_DONE);
     }
 }

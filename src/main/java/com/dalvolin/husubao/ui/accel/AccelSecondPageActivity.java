@@ -39,10 +39,10 @@ public class AccelSecondPageActivity extends Activity_VpnStarter {
      * AccelDelayThread and AccelProgressThread send these values as plain numbers (0, 1, 3, 2), so
      * renumbering them breaks those threads.
      */
-    private static final int MSG_ENABLE_BUTTON = 0;
-    private static final int MSG_SCROLL = 1;
-    private static final int MSG_MARK_DONE = 2;
-    private static final int MSG_ADVANCE = 3;
+    static final int MSG_ENABLE_BUTTON = 0;
+    static final int MSG_SCROLL = 1;
+    static final int MSG_MARK_DONE = 2;
+    static final int MSG_ADVANCE = 3;
     /**
      * Rows only ever use APP or DESC, and getViewTypeCount returns 2, so any type used must stay
      * within 0..1.
