@@ -479,7 +479,7 @@ public class FlowNoticeManager implements Observer {
 		protected DataState(String notice) {
 			super(notice);
 			this.refresher = new RefreshHandler(this);
-			refresher.sendEmptyMessageDelayed(1, 60000L);
+			refresher.sendEmptyMessageDelayed(1, RefreshHandler.REFRESH_INTERVAL);
 		}
 
 		@Override
@@ -544,7 +544,7 @@ public class FlowNoticeManager implements Observer {
 			// Top-task changes refresh at most once a minute; earlier ones are left to the
 			// RefreshHandler tick.
 			long elapsed = SystemClock.elapsedRealtime() - refreshTime;
-			if (elapsed >= 60000L)
+			if (elapsed >= RefreshHandler.REFRESH_INTERVAL)
 				refresh();
 			else {
 				pendingRefresh = true;

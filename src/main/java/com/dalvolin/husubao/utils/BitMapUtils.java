@@ -52,8 +52,7 @@ public class BitMapUtils {
 	 * 从Bitmap获取Drawable
 	 */
 	public static Drawable toDrawable(Bitmap bitmap) {
-		BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
-		return bitmapDrawable;
+		return new BitmapDrawable(bitmap);
 	}
 
 	/*

@@ -178,8 +178,7 @@ public class FileUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		byte[] datas = baos.toByteArray();
-		return datas;
+		return baos.toByteArray();
 	}
 
 	public static String getDataFileDirectory() {

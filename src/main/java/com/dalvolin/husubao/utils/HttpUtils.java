@@ -72,8 +72,7 @@ public class HttpUtils {
             // For HttpURLConnection, an error status such as 404 throws here, so the method
             // returns null.
             inStream = connection.getInputStream();
-            byte[] data = input2byte(inStream);
-            return data;
+            return input2byte(inStream);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
