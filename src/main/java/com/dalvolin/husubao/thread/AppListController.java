@@ -1367,11 +1367,11 @@ public class AppListController extends Handler implements Observer {
      * Observables other than the event bus are ignored, and only the three listed event types act.
      */
     @Override
-    public void update(Observable arg0, Object arg1) {
-        if (!EventBus.isBus(arg0)) {
+    public void update(Observable observable, Object data) {
+        if (!EventBus.isBus(observable)) {
             return;
         }
-        switch ((EventBus.EventType) arg1) {
+        switch ((EventBus.EventType) data) {
             case VpnConnected:
                 AppSettings.getInstance().markVpnConnected();
                 AccelReminderScheduler.instance.stop();

@@ -114,12 +114,12 @@ public class RecommendedActivity extends BaseFragmentActivity
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
-            currentPage = arg0;
+        public void onPageSelected(int position) {
+            currentPage = position;
             updateDots();
             // Updated after updateDots, which uses lastPage to unmark the previous dot.
             lastPage = currentPage;

@@ -42,12 +42,12 @@ public class VpnSpeedPolicy {
         }
 
         /**
-         * Returns v1 when v2 is not above it. Rounding makes both ends reachable, e.g. 61 and 70
+         * Returns min when max is not above it. Rounding makes both ends reachable, e.g. 61 and 70
          * give any value from 61 to 70.
          */
-        private static int randomBetween(int v1, int v2) {
-            int d = v2 - v1;
-            return (d > 0) ? v1 + (int)Math.round(d * Math.random()) : v1;
+        private static int randomBetween(int min, int max) {
+            int d = max - min;
+            return (d > 0) ? min + (int)Math.round(d * Math.random()) : min;
         }
 
         public int nextStart() {

@@ -22,7 +22,7 @@ class DragTouchListener implements View.OnTouchListener {
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View view, MotionEvent event) {
 		owner.refreshState();
 
 		switch (event.getAction()) {

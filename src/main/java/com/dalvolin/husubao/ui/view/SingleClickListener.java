@@ -19,7 +19,7 @@ class SingleClickListener implements View.OnClickListener {
 	 * Any click on the attached view hides it. The clicked view is not checked.
 	 */
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		listener.hide();
 	}
 }
