@@ -134,14 +134,14 @@ public class AppIconListView extends View {
 		final int paddingRight = getPaddingRight();
 		final int paddingBottom = getPaddingBottom();
 
-		final int viewWeight = getWidth();
+		final int viewWidth = getWidth();
 		final int viewHeight = getHeight();
 
-		final int validViewWidth = viewWeight - paddingLeft - paddingRight;
+		final int validViewWidth = viewWidth - paddingLeft - paddingRight;
 		final int validViewHeight = viewHeight - paddingTop - paddingBottom;
 
 		// 排除填充部分，无效区域
-		canvas.clipRect(paddingLeft, paddingTop, viewWeight - paddingRight, viewHeight - paddingBottom);
+		canvas.clipRect(paddingLeft, paddingTop, viewWidth - paddingRight, viewHeight - paddingBottom);
 
 		final int iconCount = Math.min(this.bitmaps.size(), maxCount);
 		int rectTop = paddingTop + (validViewHeight - this.iconHeight) / 2;
