@@ -141,7 +141,7 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
         @Override
         public void accept(VpnLooperThread instance, Boolean passed) {
             Handler handler = this.handler;
-            if (handler != null && state == this) {
+            if (handler != null && isCurrent()) {
                 // Goes through the handler so runCheck or the firewall error runs on the thread
                 // that created the handler in onStart, not on the caller's thread.
                 handler.sendEmptyMessageDelayed(passed ? MSG_CHECK_PASSED : MSG_CHECK_FAILED, 0);
@@ -161,6 +161,10 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
         }
 
         protected abstract void runCheck();
+
+        boolean isCurrent() {
+            return state == this;
+        }
     }
 
     abstract class TestStage {
@@ -416,6 +420,8 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
 
         @Override
         protected void onMessage(EnvCheckStage owner, Message msg) {
+            // A result queued before its stage was left (abort, leaving the screen) is dropped.
+            if (!owner.isCurrent()) return;
             switch (msg.what) {
                 case EnvCheckStage.MSG_CHECK_PASSED:
                     owner.runCheck();
@@ -568,7 +574,6 @@ public class FragmentSpeedTest extends Fragment implements NetToolsFragment.Test
 
         @Override
         protected void runCheck() {
-            if (state != this) return;
             if (!checkNetworkConnected()) {
                 reporter.finishReport(getActivity(), -1);
                 switchState(new IdleStage());
