@@ -50,16 +50,15 @@ public class AppIconListView extends View {
 			} else {
 				this.placeholder = null;
 			}
+			this.paint = new Paint();
 			// Without a placeholder, only the icons are drawn.
 			if (this.placeholder == null) {
 				this.iconHeight = this.iconSize;
 				this.placeholderWidth = 0;
-				this.paint = new Paint();
 			} else {
 				// The row height fits both the icons and the placeholder.
 				this.iconHeight = Math.max(this.iconSize, placeholder.getHeight());
 				this.placeholderWidth = this.placeholder.getWidth();
-				this.paint = new Paint();
 			}
 
 		} finally {
@@ -125,10 +124,6 @@ public class AppIconListView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (this.paint == null) {
-			return;
-		}
-
 		final int paddingLeft = getPaddingLeft();
 		final int paddingTop = getPaddingTop();
 		final int paddingRight = getPaddingRight();
