@@ -3,28 +3,37 @@ package com.dalvolin.standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the download server of the recommended app, which can't be had (JVM only, not
- * part of the app).
+ * part of the app). It answers over HTTPS, with the key and certificate of a PKCS12 key store.
  * <ul>
  * <li>GET /get_version/version.json: {"NewVer", "DownUrl", "Md5"}; DownUrl names this server
  * (the request's Host) and /d/&lt;file name&gt;.</li>
  * <li>GET /d/&lt;file name&gt;: the APK with Content-Length; "Range: bytes=N-" gets 206 with
  * the rest, or 416 when N is at or past the end.</li>
  * </ul>
- * Run: {@code java -cp <classes> com.dalvolin.standin.DownloadServer <apk> [version] [port]};
- * the MD5 in the JSON is that of the file, the port 80 by default.
+ * Run: {@code java -cp <classes> com.dalvolin.standin.DownloadServer <apk> <keystore> <password> [version] [port]};
+ * the MD5 in the JSON is that of the file, the port 443 by default.
  */
 public class DownloadServer implements HttpHandler {
 
@@ -44,8 +53,16 @@ public class DownloadServer implements HttpHandler {
         this.md5 = md5 != null ? md5 : md5Hex(apk);
     }
 
-    public DownloadServer start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    public DownloadServer start(int port, InputStream keyStore, char[] password) throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(keyStore, password);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = https;
         server.createContext("/", this);
         server.start();
         return this;
@@ -70,7 +87,7 @@ public class DownloadServer implements HttpHandler {
         OutputStream out = exchange.getResponseBody();
         if (path.equals("/get_version/version.json")) {
             String host = exchange.getRequestHeaders().getFirst("Host");
-            String json = String.format("{\"NewVer\":\"%s\",\"DownUrl\":\"http://%s/d/%s\",\"Md5\":\"%s\"}",
+            String json = String.format("{\"NewVer\":\"%s\",\"DownUrl\":\"https://%s/d/%s\",\"Md5\":\"%s\"}",
                     version, host, fileName, md5);
             byte[] body = json.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -99,11 +116,12 @@ public class DownloadServer implements HttpHandler {
         out.close();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         File file = new File(args[0]);
         byte[] apk = Files.readAllBytes(file.toPath());
-        int port = args.length > 2 ? Integer.parseInt(args[2]) : 80;
-        new DownloadServer(file.getName(), apk, args.length > 1 ? args[1] : "1.0", null).start(port);
+        int port = args.length > 4 ? Integer.parseInt(args[4]) : 443;
+        new DownloadServer(file.getName(), apk, args.length > 3 ? args[3] : "1.0", null)
+                .start(port, new FileInputStream(args[1]), args[2].toCharArray());
         System.out.println("download stand-in on 127.0.0.1:" + port + ", " + file.getName());
     }
 }

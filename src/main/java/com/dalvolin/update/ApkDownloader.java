@@ -42,7 +42,7 @@ public class ApkDownloader extends Thread {
 	private String newVersion;
 	private String md5;
 	private String downloadUrl;
-	private final String versionUrl = "http://game.example/get_version/version.json";
+	private final String versionUrl = "https://game.example/get_version/version.json";
 	private String packageName;
 	private UpdateStore store;
 	private volatile boolean cancelled = false;

@@ -48,7 +48,8 @@ public class RecommendedDownloadTest {
 
     /** Opens the page with the download server answering and clicks its download button. */
     private Button download(byte[] served, String md5) throws Exception {
-        server = new DownloadServer("gamemaster.apk", served, "2.0", md5).start(80);
+        server = new DownloadServer("gamemaster.apk", served, "2.0", md5)
+                .start(443, getClass().getResourceAsStream("/game-example.p12"), "standin".toCharArray());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.connect(ConnectivityManager.TYPE_WIFI, 0);
         RecommendedActivity activity = Robolectric.buildActivity(RecommendedActivity.class).setup().get();
