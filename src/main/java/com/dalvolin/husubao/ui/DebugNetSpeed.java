@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.dalvolin.husubao.R;
 import com.dalvolin.husubao.ui.speedmeter.TrafficMonitor;
+import com.dalvolin.husubao.utils.UIUtils;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -56,7 +57,11 @@ public class DebugNetSpeed extends BaseActivity implements View.OnClickListener,
 		case R.id.button_confirm:
 			String value = valueEdit.getText().toString();
 			if(!TextUtils.isEmpty(value)) {
-				TrafficMonitor.setFixedSpeed(Long.valueOf(value));
+				try {
+					TrafficMonitor.setFixedSpeed(Long.valueOf(value));
+				} catch (NumberFormatException e) {
+					UIUtils.showToast(-1, "Invalid speed value");
+				}
 			}else {
 				// An empty field sends -1 to TrafficMonitor.
 				TrafficMonitor.setFixedSpeed(-1l);

@@ -69,13 +69,18 @@ public class DebugTest {
     }
 
     @Test
-    public void aShortNodeAddressIsTakenAndAWordForTheDelayIsRefused() {
+    public void aShortNodeAddressIsTakenAndBadNumbersAreRefused() {
         ((EditText) debug.findViewById(R.id.edit_node_ip)).setText("1.2.3.4");
         debug.findViewById(R.id.button_set_node_ip).performClick();
         assertEquals("IP节点设置成功", ShadowToast.getTextOfLatestToast());
         ((EditText) debug.findViewById(R.id.edit_gamedelay)).setText("fast");
         debug.findViewById(R.id.button_gamedelay).performClick();
         assertEquals("Invalid delay value", ShadowToast.getTextOfLatestToast());
+        // A fixed speed past a long's range.
+        Activity netSpeed = open(R.id.button_netspeed, DebugNetSpeed.class);
+        ((EditText) netSpeed.findViewById(R.id.editText1)).setText("99999999999999999999");
+        netSpeed.findViewById(R.id.button_confirm).performClick();
+        assertEquals("Invalid speed value", ShadowToast.getTextOfLatestToast());
     }
 
     /** The repair tip: the window on the window manager that holds its view group. */
