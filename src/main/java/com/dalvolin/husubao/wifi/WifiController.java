@@ -9,6 +9,7 @@ import android.util.Log;
 import com.dalvolin.husubao.manager.AppContext;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -89,7 +90,9 @@ public class WifiController {
         }
 
         /* 已经保存过的Wifi */
-        for (WifiConfiguration m : this.wifiManager.getConfiguredNetworks()) {
+        // The system gives null while Wi-Fi is off; then only the scanned networks are merged.
+        List<WifiConfiguration> configuredList = this.wifiManager.getConfiguredNetworks();
+        for (WifiConfiguration m : configuredList != null ? configuredList : Collections.<WifiConfiguration>emptyList()) {
             // A saved configuration replaces the scanned entry for the same SSID, dropping its
             // level and parsed security. It counts as available only if that SSID was scanned.
             String ssid = WifiNetwork.quoteSsid(m.SSID);
