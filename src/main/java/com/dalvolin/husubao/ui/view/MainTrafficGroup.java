@@ -48,9 +48,9 @@ public class MainTrafficGroup extends ViewGroup {
 	}
 
 	private void scrollDown() {
-		// The post-increment lets steps run while the count is 0 to 5, six steps in all. After
-		// that the down phase stops.
-		if (stepCount++ > MAX_SCROLL_STEPS) {
+		// The post-increment lets steps run while the count is 0 to 4, five steps of a fifth of
+		// the header in all. After that the down phase stops.
+		if (stepCount++ >= MAX_SCROLL_STEPS) {
 			return;
 		}
 		scrollBy(0, scrollStep);
@@ -61,7 +61,7 @@ public class MainTrafficGroup extends ViewGroup {
 	private void scrollUp() {
 		// The up phase is done, so the count is reset and the down phase is scheduled after
 		// RESTART_DELAY.
-		if (stepCount++ > MAX_SCROLL_STEPS) { // 已经滚到头，设定时间，开始滚动下滚操作
+		if (stepCount++ >= MAX_SCROLL_STEPS) { // 已经滚到头，设定时间，开始滚动下滚操作
 			stepCount = 0;
 			handler.sendEmptyMessageDelayed(ScrollHandler.MSG_SCROLL_DOWN, RESTART_DELAY);
 			return;
@@ -94,8 +94,8 @@ public class MainTrafficGroup extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		// The header is laid out just above the visible area, from -headerHeight to 0.
-		headerView.layout(l, -headerHeight, r, 0);
-		bodyView.layout(l, 0, r, b);
+		headerView.layout(0, -headerHeight, r - l, 0);
+		bodyView.layout(0, 0, r - l, b - t);
 	}
 
 	public void startScroll() {
